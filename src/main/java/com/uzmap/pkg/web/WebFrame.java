@@ -1,0 +1,1148 @@
+package com.uzmap.pkg.web;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.webkit.URLUtil;
+import android.widget.FrameLayout;
+
+import com.uzmap.pkg.lib.monitor.SystemEventMonitor;
+import com.uzmap.pkg.util.HeaderMap;
+import com.uzmap.pkg.util.MainThreadUtil;
+import com.uzmap.pkg.lib.util.TextUtil;
+import com.uzmap.pkg.openapi.WebViewProvider;
+import com.uzmap.pkg.uzapp.ConnectivityMonitor;
+import com.uzmap.pkg.uzcore.AppStateManager;
+import com.uzmap.pkg.uzcore.GestureTracker;
+import com.uzmap.pkg.uzcore.JsInterface;
+import com.uzmap.pkg.uzcore.ScriptCallback;
+import com.uzmap.pkg.uzcore.UZCoreEnv;
+import com.uzmap.pkg.uzcore.WebViewContract;
+import com.uzmap.pkg.uzcore.config.WidgetConfig;
+import com.uzmap.pkg.uzcore.external.ExternalHandler;
+import com.uzmap.pkg.uzcore.external.Platform;
+import com.uzmap.pkg.uzcore.frame.FrameContainer;
+import com.uzmap.pkg.uzcore.frame.FrameHost;
+import com.uzmap.pkg.uzcore.frame.FrameListener;
+import com.uzmap.pkg.uzcore.uzmodule.ModuleInfo;
+import com.uzmap.pkg.uzcore.uzmodule.ModuleManager;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+import com.uzmap.pkg.uzcore.uzmodule.context.ActionContext;
+import com.uzmap.pkg.uzcore.uzmodule.context.EventContext;
+import com.uzmap.pkg.uzkit.data.UZWidgetInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Frame中的webview实现
+ */
+public class WebFrame extends FrameLayout implements WebViewContract {
+
+    private WebViewProvider provider;
+    private int mType, mImp;
+    private FrameHost host;
+    private HashMap<Integer, EventContext> mEventListeners;
+    private ModuleManager mModuleManager;
+    private Activity activity;
+    private SystemEventMonitor.Listener mOnPause;
+    /**
+     * Time of the last scroll-bottom event; onScrollTick compares against it to throttle.
+     */
+    private long mEventTime = SystemClock.uptimeMillis();
+
+    /**
+     * Pixel density read once when the class loads; every dip-to-pixel conversion in this view
+     * multiplies by it.
+     */
+    private static float scale = UZCoreEnv.get().density;
+    /**
+     * Minimum downward scroll step in pixels, 1.5 dip; at density 2.0 this is 3 px. Smaller steps
+     * do not count as progress towards the bottom.
+     */
+    private static int mSlide = (int) (scale * 1.5F);
+    private int bottom;
+    private int iY;
+    private boolean mReachedBottom;
+    private FrameListener frameListener;
+    private boolean loadFinished;
+    /**
+     * Set when event 7 fires before any listener for it exists, so a later registration can replay
+     * it.
+     */
+    private boolean mMissedEvent7;
+    private boolean mMissedEvent26;
+    protected String url;
+    private String pendingUrl;
+    private ModuleInfo mModuleInfo;
+    private GestureTracker mGestureTracker;
+    private boolean mDestroyed = false;
+
+    private ConnectivityMonitor.Listener mNetworkListener;
+    private ExternalHandler externalHandler;
+    public static final String HTML_MIME_TYPE = Platform.SDK_INT >= 21 ? "text/html; charset=UTF-8": "text/html";
+
+    public WebFrame(int type, Context context, FrameHost parent) {
+        super(context);
+        host = parent;
+        mType = type;
+        activity = (Activity) context;
+        mEventListeners = new HashMap<Integer, EventContext>(10);
+    }
+
+
+
+    /**
+     * Swipe bits are 4, 8, 16 and 32 (mask 0x3C), set by event types 15 to 18.
+     */
+    private boolean hasSwipeFlags() {
+        return (mImp & 0x3C) != 0;
+    }
+
+    private boolean hasTapFlag() {
+        return (mImp & 1) != 0;
+    }
+
+    /**
+     * With neither tap nor swipe bits set, touches skip the gesture tracker entirely.
+     */
+    private boolean hasNoGestureFlags() {
+        return !hasTapFlag() && !hasSwipeFlags();
+    }
+
+    /**
+     * The tracker is built lazily on the first gesture registration and kept afterwards; clearing
+     * the flags does not drop it, the flag checks in the callbacks gate delivery instead.
+     */
+    private void ensureGestureTracker() {
+        if (mGestureTracker == null) {
+            int slide = ViewConfiguration.get(activity).getScaledTouchSlop();
+            // Touch slop comes from the system in pixels; density is passed so the tracker can
+            // work in dip.
+            mGestureTracker = new GestureTracker(slide, scale) {
+                @Override
+                public void onTap() {
+                    if (WebFrame.this.hasTapFlag()) {
+                        WebFrame.this.dispatchEvent(13, null, null);
+                    }
+                }
+
+                @Override
+                public void onSwipe(int event) {
+                    // Swipe events are forwarded with the tracker's own event code, so those codes
+                    // must match the listener types 15 to 18.
+                    if (WebFrame.this.hasSwipeFlags()) {
+                        WebFrame.this.dispatchEvent(event, null, null);
+                    }
+                }
+            };
+        }
+    }
+
+    private boolean hasScrollBottomFlag() {
+        return (mImp & 2) != 0;
+    }
+
+    private void registerSystemListener() {
+        if (mOnPause == null) {
+            mOnPause = new SystemEventMonitor.Listener() {
+                @Override
+                public void onEvent() {
+                    WebFrame.this.dispatchEvent(20, null, null);
+                }
+            };
+            SystemEventMonitor.get(activity).addListener(mOnPause);
+        }
+    }
+
+    private void unregisterSystemListener() {
+        if (mOnPause != null) {
+            SystemEventMonitor.get(activity).removeListener(mOnPause);
+            mOnPause = null;
+        }
+    }
+
+    /**
+     * The listener object is created once, but addListener runs on every call, so registering
+     * types 4 and 5 both adds the same instance twice unless the monitor ignores duplicates.
+     */
+    private void registerNetworkListener() {
+        if (mNetworkListener == null) {
+            mNetworkListener = new ConnectivityMonitor.Listener() {
+                @Override
+                public void onChanged(boolean available, JSONObject data) {
+                    // Type 5 is sent when connectivity is lost, type 4 when it returns.
+                    if (!available) {
+                        dispatchEvent(5, data, "");
+                    } else {
+                        dispatchEvent(4, data, "");
+                    }
+                }
+            };
+        }
+
+        ConnectivityMonitor.get(activity).addListener(mNetworkListener);
+    }
+
+    private void unregisterNetworkListener() {
+        if (mNetworkListener != null) {
+            ConnectivityMonitor.get(activity).removeListener(mNetworkListener);
+            mNetworkListener = null;
+        }
+    }
+
+    private void setGestureFlag(boolean state, int mask) {
+        if (state) {
+            addFlag(mask);
+            ensureGestureTracker();
+        } else {
+            clearFlag(mask);
+        }
+    }
+
+    private void setFlag(boolean enable, int mask) {
+        if (enable) {
+            addFlag(mask);
+        } else {
+            clearFlag(mask);
+        }
+    }
+
+    /**
+     * Enabling with a non-positive timeout does nothing. Disabling passes 0. The value is in
+     * seconds and converted to milliseconds, so 30 becomes 30000.
+     */
+    private void setTimeout(boolean enable, int when) {
+        if (enable && when <= 0) {
+            return;
+        }
+
+        AppStateManager.of(activity).setTimeout(enable, when * 1000);
+    }
+
+    private void setLoadFinished(boolean state) {
+        loadFinished = state;
+    }
+
+    /**
+     * Padding is in dip and stored in pixels: 50 at density 2.0 gives 100 px above the content end
+     * where the bottom event may fire. Bit 2 enables that detection.
+     */
+    private void setScrollThreshold(int padding) {
+        bottom = (int) (padding * scale);
+        setFlag(true, 2);
+    }
+
+    @Override
+    public void initModules() {
+        WidgetConfig stamp = getWidgetConfig();
+        boolean loaded = stamp.loaded;
+        String appRootPath = stamp.getRootPath();
+        mModuleManager = new ModuleManager(this);
+        mModuleManager.init(loaded, appRootPath);
+    }
+
+    @Override
+    public View getView() {
+        return this;
+    }
+
+    @Override
+    public ExternalHandler getExternalHandler() {
+        return externalHandler;
+    }
+
+    @Override
+    public WidgetConfig getWidgetConfig() {
+        // Returns null once destroyed, so callers must handle null.
+        return isDestroyed() ? null : host.getWidgetConfig();
+    }
+
+    /**
+     * 标记视图已销毁
+     */
+    public final void markDestroyed() {
+        mDestroyed = true;
+    }
+
+    @Override
+    public Object callModule(String uid, String function, UZModuleContext context) {
+        return mModuleManager.invoke(uid, function, context);
+    }
+
+    /**
+     * Sets the given bits and leaves the rest; clearing them first has no effect on the result.
+     */
+    public void addFlag(int mask) {
+        mImp = mImp & ~mask | mask;
+    }
+
+    public void notifyHost(int type, int code, String name, String data) {
+        if (!isDestroyed()) {
+            host.onFrameEvent(getCurrentUrl(), type, code, name, data);
+        }
+    }
+
+    @Override
+    public void removeFrameView(View v) {
+        if (!isDestroyed()) {
+            host.removeFrameView(v);
+        }
+    }
+
+    @Override
+    public void addFrameView(View v, final ViewGroup.LayoutParams params, final String eventName, final boolean noStretch, final boolean frontal) {
+        if (!isDestroyed()) {
+            host.addFrameView(v, params, eventName, noStretch, frontal);
+        }
+    }
+
+    @Override
+    public void setFrameListener(FrameListener l) {
+        frameListener = l;
+    }
+    
+    @Override
+    public void setExternalHandler(ExternalHandler h) {
+        externalHandler = h;
+    }
+
+    @Override
+    public void addEventListener(EventContext listener) {
+        // Invalid listeners and those the host claims are never stored. A second listener of the
+        // same type replaces the first.
+        if (listener.isInvalid() || host.interceptEventListener(listener)) {
+            return;
+        }
+
+        mEventListeners.put(listener.eventType, listener);
+
+        switch (listener.eventType) {
+            case 4:
+            case 5:
+                registerNetworkListener();
+                break;
+            case 6:
+                setScrollThreshold(listener.optInt("threshold"));
+                break;
+            case 7:
+                // Replays an event 7 that arrived before anyone listened. The missed marker is not
+                // reset here.
+                if (mMissedEvent7) {
+                    dispatchEvent(7, null, null);
+                }
+                break;
+            case 9:
+                // Bits 128, 256, 512 and 1024 make interceptKey consume back, menu, volume up and
+                // volume down; 2048 covers key code 1000.
+                addFlag(128);
+                break;
+            case 10:
+                addFlag(256);
+                break;
+            case 11:
+                addFlag(512);
+                break;
+            case 12:
+                addFlag(1024);
+                break;
+            case 13:
+                setGestureFlag(true, 1);
+                break;
+            case 14:
+                addFlag(2048);
+                break;
+            case 15:
+                setGestureFlag(true, 4);
+                break;
+            case 16:
+                setGestureFlag(true, 8);
+                break;
+            case 17:
+                setGestureFlag(true, 16);
+                break;
+            case 18:
+                setGestureFlag(true, 32);
+                break;
+            case 20:
+                registerSystemListener();
+                break;
+            case 21:
+                // Types 21 and 22 are only forwarded to the app state manager; no matching removal
+                // exists in removeEventListener.
+                AppStateManager.of(activity).watchEvent(21);
+                break;
+            case 22:
+                AppStateManager.of(activity).watchEvent(22);
+                break;
+            case 28:
+                setTimeout(true, listener.optInt("timeout"));
+                break;
+        }
+    }
+
+    @Override
+    public void handleAction(ActionContext session, boolean load) {
+        ViewParent parent = getParent();
+        // The parent, when present, is assumed to be a FrameContainer; any other parent type
+        // throws ClassCastException.
+        FrameContainer host = parent == null ? null : (FrameContainer) parent;
+        if (host != null) {
+            host.handleAction(session, load);
+        }
+    }
+
+    @Override
+    public void addJavascriptInterface(JsInterface object, String name) {
+
+    }
+
+    @Override
+    public void setModuleInfo(ModuleInfo moduleInfo) {
+        mModuleInfo = moduleInfo;
+    }
+
+    @Override
+    public FrameHost getHost() {
+        return host;
+    }
+
+    @Override
+    public void setCurrentUrl(String url) {
+        this.url = url;
+    }
+
+    /**
+     * A new page drops every listener and resets modules, so pages must register their events
+     * again. The flags in mImp and the network and system listeners are not cleared here.
+     */
+    @Override
+    public void onPageStarted(String pageUrl, Bitmap favicon, final boolean clearHistory) {
+        setLoadFinished(false);
+        mEventListeners.clear();
+        mModuleManager.reset();
+        host.onPageStarted(this, pageUrl, favicon, clearHistory);
+        notifyHost(0, 0, null, pageUrl);
+    }
+
+    @Override
+    public void openUrl(final String pageUrl, HeaderMap headers) {
+        if (TextUtil.isEmpty((CharSequence) pageUrl)) {
+            return;
+        }
+
+        // Any URL starting with "http", including "https", counts as an HTTP load.
+        boolean hasProtocol = pageUrl.startsWith("http");
+        if (hasProtocol) {
+            setHttpLoad(true);
+        } else {
+            setHttpLoad(false);
+        }
+
+        if (headers == null) {
+            loadWithoutHeaders(pageUrl);
+        } else {
+            // A user agent in the headers is applied before loading so that it is in effect for
+            // this request.
+            String agent = headers.getUserAgent();
+            if (agent != null) {
+                setUserAgent(agent);
+            }
+            loadUrl(pageUrl, headers);
+        }
+    }
+
+    @Override
+    public void evaluateJavascript(String v, ScriptCallback bridge) {
+
+    }
+
+    @Override
+    public void loadHtml(String baseUrl, String origin) {
+        // Empty content is ignored. Without a base URL the data is loaded with the HTML MIME type,
+        // which carries an explicit UTF-8 charset on API 21 and above.
+        if (TextUtil.isEmpty((CharSequence) origin)) {
+            return;
+        }
+
+        if (!TextUtil.isEmpty((CharSequence) baseUrl)) {
+            loadDataWithBase(baseUrl, origin, null);
+        } else {
+            loadData(origin, HTML_MIME_TYPE, "UTF-8");
+        }
+    }
+
+    public final void loadDataWithBase(String baseUrl, String data, String historyUrl) {
+
+    }
+
+    @Override
+    public void onPageFinished(String s, boolean b) {
+        setLoadFinished(true);
+        host.onPageFinished(this, s, b);
+        notifyHost(2, 100, null, s);
+    }
+
+    @Override
+    public void setActive(boolean b) {
+
+    }
+
+    @Override
+    public boolean frameScrollBy(int dx, int dy) {
+        if (isDestroyed()) {
+            return false;
+        }
+
+        super.scrollBy(dx, dy);
+        invalidate();
+        return true;
+    }
+
+    @Override
+    public boolean dispatchEvent(int action, JSONObject data, String jsonText) {
+        EventContext listener = null;
+        if (!mEventListeners.isEmpty()) {
+            listener = mEventListeners.get(action);
+        }
+
+        if (listener != null) {
+            if (data != null) {
+                listener.success(data, false);
+            } else {
+                listener.success(jsonText, false, false);
+            }
+            return true;
+        }
+
+        // 事件在注册监听前到达时先记下
+        if (action == 7) {
+            mMissedEvent7 = true;
+        }
+
+        if (action == 26) {
+            mMissedEvent26 = true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean schedule(final Runnable r, final long delayMillis) {
+        // A visible view posts through its own handler; otherwise work goes to the main thread,
+        // delayed only when a positive delay is given.
+        if (isShown()) {
+            postDelayed(r, delayMillis);
+        } else if (delayMillis > 0) {
+            MainThreadUtil.postDelayed2(r, delayMillis);
+        } else {
+            MainThreadUtil.runOnMainThread(r);
+        }
+        return true;
+    }
+
+    @Override
+    public String getCurrentUrl() {
+        return url;
+    }
+
+    @Override
+    public void addInterceptor(View interceptor, boolean forward) {
+        addView(interceptor);
+        // Forwarding is only ever switched on here, never back off.
+        if (forward) {
+            this.forward = forward;
+        }
+    }
+
+    @Override
+    public void execScript(String script) {
+
+    }
+
+    @Override
+    public void refresh(boolean needReload) {
+
+    }
+
+    /**
+     * Returns whether this frame consumes the key, based on which key bits are set. Key code 1000
+     * is not a platform key: it fires event 14 when bit 2048 is set.
+     */
+    @Override
+    public boolean interceptKey(int keyCode) {
+        int flag = 0;
+
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_VOLUME_UP:
+                flag = 512;
+                break;
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+                flag = 1024;
+                break;
+            case KeyEvent.KEYCODE_BACK:
+                flag = 128;
+                break;
+            case KeyEvent.KEYCODE_MENU:
+                flag = 256;
+                break;
+            case 1000:
+                if ((0x800 & mImp) != 0) {
+                    dispatchEvent(14, null, null);
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+        }
+
+        return (flag & mImp) != 0;
+    }
+
+    @Override
+    public boolean frameScrollTo(int x, int y) {
+        if (isDestroyed()) {
+            return false;
+        }
+
+        super.scrollTo(x, y);
+        invalidate();
+        return true;
+    }
+
+    @Override
+    public void onProgressChanged(int percent) {
+        host.onProgressChanged(this, percent);
+        notifyHost(1, percent, null, null);
+        // Reaching 100 percent is treated as page completion, using the pending URL, which is
+        // empty once destroyed.
+        if (100 == percent) {
+            String pendingUrl = getPendingUrl();
+            onPageFinished(pendingUrl, URLUtil.isNetworkUrl(pendingUrl));
+        }
+    }
+
+    @Override
+    public void notifyMessage(String message) {
+        notifyHost(4, 0, null, message);
+    }
+
+    @Override
+    public void setBounceEnabled(boolean yes) {
+        if (yes) {
+            addFlag(64);
+        } else {
+            clearFlag(64);
+        }
+    }
+
+    @Override
+    public boolean canGoBack() {
+        return false;
+    }
+
+    @Override
+    public boolean canGoBackOrForward(int steps) {
+        return false;
+    }
+
+    @Override
+    public boolean canGoForward() {
+        return false;
+    }
+
+    @Override
+    public void clearCache(boolean includeDiskFiles) {
+
+    }
+
+    @Override
+    public void clearHistory() {
+
+    }
+
+    @Override
+    public void setScale(int scale) {
+
+    }
+
+    /**
+     * Host events use type 0 for start, 1 for progress, 2 for finish, 3 for error and 4 for
+     * messages.
+     */
+    @Override
+    public void onReceivedError(String newUrl) {
+        if (host != null) {
+            host.onReceivedError(this, newUrl);
+            notifyHost(3, -1, newUrl, null);
+        }
+    }
+
+    @Override
+    public boolean isDestroyed() {
+        return mDestroyed;
+    }
+
+    @Override
+    public boolean applyZoom(boolean yes) {
+        if (isDestroyed()) {}
+        return false;
+    }
+
+    @Override
+    public WebViewProvider getProvider() {
+        if (provider == null) {
+            provider = new WebViewProvider(this);
+        }
+        return provider;
+    }
+
+    /**
+     * Runs only once. Listeners are unregistered before activity is nulled because both monitors
+     * are looked up through it. markDestroyed comes last, and after it the host-backed getters
+     * return null or empty.
+     */
+    @Override
+    public void destroy() {
+        if (isDestroyed()) {
+            return;
+        }
+
+        unregisterSystemListener();
+        unregisterNetworkListener();
+        ViewGroup parent = (ViewGroup) getParent();
+        if (parent != null) {
+            parent.removeView(this);
+        }
+
+        mModuleManager.release();
+
+        mEventListeners.clear();
+        mModuleManager = null;
+
+        host = null;
+        activity = null;
+        clearCache(false);
+
+        markDestroyed();
+    }
+
+    private boolean forward;
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (hasNoGestureFlags()) {
+            return super.dispatchTouchEvent(event);
+        } else {
+            if (mGestureTracker != null) {
+                mGestureTracker.track(event);
+            }
+            return super.dispatchTouchEvent(event);
+        }
+    }
+
+    @Override
+    public String resolveModule(String uid) {
+        return mModuleManager.resolve(uid);
+    }
+
+    @Override
+    public void onPause() {
+
+    }
+
+    /**
+     * The host may consume the removal. Type bits are cleared only when a listener was actually
+     * stored.
+     */
+    @Override
+    public void removeEventListener(int action) {
+        if (host.interceptRemoveListener(action)) {
+            return;
+        }
+        EventContext listener = mEventListeners.remove(action);
+        if (listener == null) {
+            return;
+        }
+
+        switch (action) {
+            case 4:
+            case 5:
+                // The shared network listener is dropped only when neither type 4 nor type 5
+                // remains.
+                if (!mEventListeners.containsKey(4) && !mEventListeners.containsKey(5)) {
+                    unregisterNetworkListener();
+                }
+                break;
+            case 6:
+                setFlag(false, 2);
+                break;
+            case 9:
+                clearFlag(128);
+                break;
+            case 10:
+                clearFlag(256);
+                break;
+            case 11:
+                clearFlag(512);
+                break;
+            case 12:
+                clearFlag(1024);
+                break;
+            case 13:
+                setGestureFlag(false, 1);
+                break;
+            case 14:
+                clearFlag(2048);
+                break;
+            case 15:
+                setGestureFlag(false, (int) (0x4));
+                break;
+            case 16:
+                setGestureFlag(false, (int) (0x8));
+                break;
+            case 17:
+                setGestureFlag(false, (int) (0x10));
+                break;
+            case 18:
+                setGestureFlag(false, (int) (0x20));
+                break;
+            case 20:
+                unregisterSystemListener();
+                break;
+            case 28:
+                setTimeout(false, 0);
+                break;
+        }
+    }
+
+    @Override
+    public boolean applyCompat(boolean yes) {
+        if (isDestroyed()) {}
+        return false;
+    }
+
+    /**
+     * Measures the parent when one exists, otherwise this view. Unknown orientations give 0.
+     */
+    @Override
+    public int getEdge(int orientation) {
+        View view = this;
+        View wrapper = (View) getParent();
+        if (wrapper != null) {
+            view = wrapper;
+        }
+
+        switch (orientation) {
+            case Gravity.LEFT:
+                return view.getLeft();
+            case Gravity.RIGHT:
+                return view.getRight();
+            case Gravity.TOP:
+                return view.getTop();
+            case Gravity.BOTTOM:
+                return view.getBottom();
+        }
+        return 0;
+    }
+
+    @Override
+    public void onResume() {
+
+    }
+
+    @Override
+    public void setPendingUrl(String url) {
+        this.pendingUrl = url;
+    }
+
+    public void setHttpLoad(boolean yes) {
+
+    }
+
+    @Override
+    public void onStop() {
+
+    }
+
+    @Override
+    public void onStart() {
+
+    }
+
+    public void clearFlag(int flags) {
+        mImp = mImp & ~flags;
+    }
+
+    @Override
+    public void preloadUrl(String url) {
+
+    }
+
+    @Override
+    public int getContentHeight() {
+        return 0;
+    }
+
+    @Override
+    public Bitmap getFavicon() {
+        return null;
+    }
+
+    @Override
+    public int getProgress() {
+        return 0;
+    }
+
+    @Override
+    public String getTitle() {
+        return null;
+    }
+
+    @Override
+    public String getUrl() {
+        return null;
+    }
+
+    public UZWidgetInfo getWidgetInfo() {
+        return isDestroyed() ? null : host.getWidgetConfig().getWidgetInfo();
+    }
+
+    @Override
+    public void goBack() {
+
+    }
+
+    @Override
+    public void goBackOrForward(int steps) {
+
+    }
+
+    @Override
+    public void goForward() {
+
+    }
+
+    @Override
+    public int getHostMode() {
+        return host.getHostMode();
+    }
+
+    @Override
+    public int getHostId() {
+        return host.getHostId();
+    }
+
+    public void setUserAgent(String url) {
+
+    }
+
+    public void loadWithoutHeaders(String set) {
+        if (isDestroyed()) {}
+    }
+
+    @Override
+    public boolean isBounceEnabled() {
+        return ((0x40) & mImp) != 0;
+    }
+
+    @Override
+    public int getWidthDip() {
+        return UZCoreEnv.get().pxToDip(getWidth());
+    }
+
+    @Override
+    public int getHeightDip() {
+        return UZCoreEnv.get().pxToDip(getHeight());
+    }
+
+    @Override
+    public void loadData(String data, String mimeType, String encoding) {
+
+    }
+
+    @Override
+    public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+
+    }
+
+    @Override
+    public void loadUrl(String url, Map<String, String> headers) {
+
+    }
+
+    @Override
+    public boolean isSpecialType() {
+        return mType != 0;
+    }
+
+    @Override
+    public boolean isFrameType() {
+        return mType == 1;
+    }
+
+    @Override
+    public boolean isPopupType() {
+        return mType == 3;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (!forward) {
+            return super.onInterceptTouchEvent(ev);
+        } else {
+            final boolean intercept = super.onInterceptTouchEvent(ev);
+            if (!intercept) {
+                onTouchEvent(ev);
+            }
+            return intercept;
+        }
+    }
+
+    /**
+     * Hitting the clamped bottom with a positive scroll fires at once. Otherwise the event fires
+     * when the visible bottom is within the threshold of the content end and the view either moved
+     * down by more than mSlide or sits exactly at the end.
+     */
+    @Override
+    protected void onOverScrolled(int scrollX, int scrollY,
+                                  boolean clampedX, boolean clampedY) {
+        super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
+
+        if (hasScrollBottomFlag()) {
+            mReachedBottom = clampedY && scrollY > 0;
+            if (clampedY && scrollY > 0) {
+                onScrollTick();
+            } else {
+                // Content height is scaled by density, so it is expected in dip.
+                int contentHeight = (int) (getContentHeight() * scale);
+                int judgement = contentHeight - bottom;
+                int viewY = getHeight() + scrollY;
+                boolean inc = scrollY - iY > mSlide || viewY == contentHeight;
+                iY = scrollY;
+                if (viewY >= judgement && inc) {
+                    onScrollTick();
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean isNormalType() {
+        return mType == 0;
+    }
+
+    @Override
+    public boolean pageDown(boolean bottom) {
+        return false;
+    }
+
+    @Override
+    public boolean pageUp(boolean top) {
+        return false;
+    }
+
+    @Override
+    public void pauseTimers() {
+
+    }
+
+    @Override
+    public String getWindowName() {
+        return isDestroyed() ? null : host.getWindowName();
+    }
+
+    @Override
+    public String getPendingUrl() {
+        // Never returns null: an empty string when destroyed or unset.
+        return isDestroyed() ? "" : pendingUrl != null ? pendingUrl : "";
+    }
+
+    @Override
+    public void reload() {
+
+    }
+
+    @Override
+    public void resumeTimers() {
+
+    }
+
+    @Override
+    public ModuleInfo getHostModuleInfo() {
+        return isDestroyed() ? null : host.getModuleInfo();
+    }
+
+    @Override
+    public void stopLoading() {
+
+    }
+
+    @Override
+    public ModuleInfo getModuleInfo() {
+        // Falls back to a fresh empty ModuleInfo rather than null while the frame is alive.
+        return isDestroyed() ? null : mModuleInfo != null ? mModuleInfo : new ModuleInfo(null);
+    }
+
+    @Override
+    public String toString() {
+        return "frame[" + getCurrentUrl() + "]" + "@" +
+                Integer.toHexString(hashCode());
+    }
+
+    @Override
+    public void activateParent() {
+        ViewParent parent = getParent();
+        FrameContainer host = parent == null ? null : (FrameContainer) parent;
+        if (host != null) {
+            host.onChildActive();
+        }
+    }
+
+    @Override
+    public void deactivateParent() {
+        ViewParent parent = getParent();
+        FrameContainer host = parent == null ? null : (FrameContainer) parent;
+        if (host == null) {
+            return;
+        }
+        host.onChildInactive();
+    }
+
+    /**
+     * Throttles the bottom event: it fires only when more than 260 ms passed since the previous
+     * tick. Every tick resets the clock, so continuous scrolling with ticks under 260 ms apart
+     * never fires.
+     */
+    @Override
+    public void onScrollTick() {
+        if (!hasScrollBottomFlag()) {
+            return;
+        }
+        long current = SystemClock.uptimeMillis();
+        long interval = current - mEventTime;
+        mEventTime = current;
+        if (interval > 260) {
+            dispatchEvent(6, null, "");
+        }
+    }
+
+    @Override
+    public FrameListener getFrameListener() {
+        return frameListener;
+    }
+
+    @Override
+    public boolean isLoadFinished() {
+        return loadFinished;
+    }
+}
