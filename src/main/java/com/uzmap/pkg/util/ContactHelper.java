@@ -8,7 +8,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
 
 import com.uzmap.pkg.uzcore.RuntimeContext;
-import com.uzmap.pkg.uzcore.external.ParamMap;
+import com.uzmap.pkg.uzcore.external.JsonBuilder;
 import com.uzmap.pkg.uzcore.external.SystemInfo;
 
 public final class ContactHelper {
@@ -36,7 +36,7 @@ public final class ContactHelper {
         return path;
     }
 
-    public static ParamMap getContactInfo(Uri uri) {
+    public static JsonBuilder getContactInfo(Uri uri) {
         boolean status = true;
         String name, phone;
         phone = name = "";
@@ -109,10 +109,10 @@ public final class ContactHelper {
             }
         }
 
-        ParamMap ret = new ParamMap();
-        ret.putValue("status", status);
-        ret.putValue("name", name);
-        ret.putValue("phone", phone);
+        JsonBuilder ret = new JsonBuilder();
+        ret.put("status", status);
+        ret.put("name", name);
+        ret.put("phone", phone);
         return ret;
     }
 }

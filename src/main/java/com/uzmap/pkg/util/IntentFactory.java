@@ -12,9 +12,9 @@ import android.text.TextUtils;
 
 import com.uzmap.pkg.common.permission.impl.PermissionSettings;
 import com.uzmap.pkg.uzapp.DataProvider;
-import com.uzmap.pkg.uzcore.Messages;
+import com.uzmap.pkg.uzcore.CoreUtils;
 import com.uzmap.pkg.uzcore.UZCoreUtil;
-import com.uzmap.pkg.uzcore.external.ParamMap;
+import com.uzmap.pkg.uzcore.external.JsonBuilder;
 import com.uzmap.pkg.uzcore.external.SystemInfo;
 import com.uzmap.pkg.uzcore.external.ToastUtil;
 
@@ -133,27 +133,27 @@ public final class IntentFactory {
         return uri;
     }
 
-    public static ParamMap uriToParamMap(Uri intentData) {
-        ParamMap out = null;
+    public static JsonBuilder uriToParamMap(Uri intentData) {
+        JsonBuilder out = null;
         // Opaque URIs such as mailto: have no query parameters, so only the raw string is
         // returned.
         if (!intentData.isHierarchical()) {
-            out = new ParamMap();
-            out.putValue("data", intentData.toString());
+            out = new JsonBuilder();
+            out.put("data", intentData.toString());
         } else {
             Set<String> names = intentData.getQueryParameterNames();
             if (names != null) {
-                ParamMap parambag = new ParamMap();
+                JsonBuilder parambag = new JsonBuilder();
                 for (String name : names) {
-                    parambag.putValue(name, intentData.getQueryParameter(name));
+                    parambag.put(name, intentData.getQueryParameter(name));
                 }
-                out = new ParamMap();
+                out = new JsonBuilder();
                 // "iosUrl" is written twice; the second write, the full URI string, is the one
                 // kept.
-                out.putValue("iosUrl", "");
-                out.putValue("appParam", parambag);
-                out.putValue("data", intentData.toString());
-                out.putValue("iosUrl", intentData.toString());
+                out.put("iosUrl", "");
+                out.put("appParam", parambag);
+                out.put("data", intentData.toString());
+                out.put("iosUrl", intentData.toString());
             }
         }
         return out;
@@ -222,13 +222,13 @@ public final class IntentFactory {
             try {
                 openPermissionSettings((Activity) context);
             } catch (Exception e) {
-                ToastUtil.show(Messages.SETTINGS_OPEN_FAILED);
+                ToastUtil.show(CoreUtils.SETTINGS_OPEN_FAILED);
             }
         } else if ("app-settings:".equals(url)) {
             try {
                 openAppDetailsSettings((Activity) context);
             } catch (Exception e) {
-                ToastUtil.show(Messages.SETTINGS_OPEN_FAILED);
+                ToastUtil.show(CoreUtils.SETTINGS_OPEN_FAILED);
             }
         } else {
             out = false;

@@ -2,8 +2,8 @@ package com.uzmap.pkg.uzcore.io;
 
 import android.content.SharedPreferences;
 
-import com.uzmap.pkg.uzcore.AppContext;
-import com.uzmap.pkg.uzcore.external.ContextMode;
+import com.uzmap.pkg.uzcore.RuntimeContext;
+import com.uzmap.pkg.uzcore.external.SystemUtil;
 
 public class LocalStorage {
 	private SharedPreferences.Editor editor;
@@ -12,13 +12,13 @@ public class LocalStorage {
 	private static LocalStorage instance;
 
 	private LocalStorage() {
-		prefs = AppContext.getInstance().getContext()
-				.getSharedPreferences("UzLocalStorage", ContextMode.SHARED_PREFS_MODE);
+		prefs = RuntimeContext.getInstance().getContext()
+				.getSharedPreferences("UzLocalStorage", SystemUtil.prefsMode);
 		editor = prefs.edit();
 	}
 
 	/**
-	 * Lazy singleton without synchronization; the first call must find AppContext already holding
+	 * Lazy singleton without synchronization; the first call must find RuntimeContext already holding
 	 * a context.
 	 */
 	public static LocalStorage getInstance() {
