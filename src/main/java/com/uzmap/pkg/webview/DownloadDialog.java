@@ -11,7 +11,7 @@ import android.webkit.ValueCallback;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.uzmap.pkg.util.StringUtil;
 import com.uzmap.pkg.uzcore.CoreUtils;
-import com.uzmap.pkg.uzcore.external.Notifier;
+import com.uzmap.pkg.uzcore.external.ToastUtil;
 import com.uzmap.pkg.uzkit.UZUtility;
 import com.uzmap.pkg.uzkit.fineHttp.ProgressListener;
 import com.uzmap.pkg.uzkit.fineHttp.RequestParam;
@@ -70,7 +70,7 @@ public class DownloadDialog extends ProgressDialog implements ProgressListener {
             getContext().startActivity(openFile);
         } catch (Exception p) {
             ThrowableExtension.printStackTrace(p);
-            Notifier.show(CoreUtils.OPEN_FAILED);
+            ToastUtil.show(CoreUtils.OPEN_FAILED);
         }
     }
 
@@ -141,7 +141,7 @@ public class DownloadDialog extends ProgressDialog implements ProgressListener {
                     invokeCallback();
                 } else if (2 == state) {
                     dismiss();
-                    Notifier.show(CoreUtils.DOWNLOAD_FAILED);
+                    ToastUtil.show(CoreUtils.DOWNLOAD_FAILED);
                     invokeCallback();
                 }
             }

@@ -1,0 +1,32 @@
+package com.uzmap.pkg.uzcore.io;
+
+import com.uzmap.pkg.uzkit.UZUtility;
+
+import java.io.InputStream;
+
+public final class CodeReader {
+
+    /**
+     * The code file's bytes; null while the runtime is not ready, for an encrypted file (this
+     * build holds no decoder for it) and when the file can't be read.
+     */
+    public static byte[] read(String url, boolean aes, boolean notReady) {
+        if (notReady || aes) {
+            return null;
+        }
+        InputStream in = null;
+        try {
+            in = UZUtility.guessInputStream(url);
+            return AssetCache.readStream(in);
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ignore) {
+                }
+            }
+        }
+    }
+}
