@@ -7,17 +7,27 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 /** A test HTTP server on 127.0.0.1 (free port). */
 public final class LocalHttp {
 
     public final HttpServer server;
 
-    public LocalHttp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    public LocalHttp() {
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
@@ -26,7 +36,7 @@ public final class LocalHttp {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    public void serve(String path, final int status, final String type, final byte[] body) {
+    public void serve(String path, int status, String type, byte[] body) {
         server.createContext(path, ex -> {
             if (type != null) {
                 ex.getResponseHeaders().add("Content-Type", type);
@@ -35,6 +45,13 @@ public final class LocalHttp {
             ex.getResponseBody().write(body);
             ex.close();
         });
+    }
+
+    /** A PNG of that size. */
+    public static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

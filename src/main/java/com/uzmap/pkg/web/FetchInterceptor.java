@@ -11,7 +11,7 @@ import com.apicloud.deepengine.apiadapt.CodeRespon;
 import com.apicloud.deepengine.apiadapt.FetcherIntercept;
 import com.apicloud.deepengine.apiadapt.ImageRequest;
 import com.apicloud.deepengine.apiadapt.ImageRespon;
-import com.uzmap.pkg.lib.image.ImageLoader;
+import com.uzmap.pkg.drawable.BitmapLoader;
 import com.uzmap.pkg.uzapp.AppState;
 import com.uzmap.pkg.uzcore.UZCoreEnv;
 import com.uzmap.pkg.uzcore.config.FontRegistry;
@@ -26,7 +26,7 @@ import java.util.Map;
  * 为引擎提供图片加载与代码请求解密的拦截层
  */
 public class FetchInterceptor implements FetcherIntercept {
-    private ImageLoader imageLoader;
+    private BitmapLoader imageLoader;
     private APICloudHttpClient httpClient;
 
     //文件解密
@@ -38,7 +38,7 @@ public class FetchInterceptor implements FetcherIntercept {
 
     private Bitmap loadLocalBitmap(String url, boolean thumbnail, int width, int height) {
         //读取本地图片
-        return imageLoader.loadBitmap(url, width, height);
+        return imageLoader.loadSampled(url, height, width);
     }
 
     /**
@@ -62,10 +62,8 @@ public class FetchInterceptor implements FetcherIntercept {
 
         APICloudHttpClient.ImageOption option = new APICloudHttpClient.ImageOption(url);
         option.scaleType = ImageView.ScaleType.CENTER;
-        // Width and height are written crosswise; the result only matches when the two requested
-        // sizes are equal.
-        option.maxHeight = maxWidth;
-        option.maxWidth = maxHeight;
+        option.maxHeight = maxHeight;
+        option.maxWidth = maxWidth;
         return option;
     }
 
@@ -130,7 +128,7 @@ public class FetchInterceptor implements FetcherIntercept {
     //数据源初始化
     public FetchInterceptor initDependencies(Context ctx) {
         if (imageLoader == null) {
-            imageLoader = ImageLoader.getInstance();
+            imageLoader = BitmapLoader.getInstance();
         }
 
         if (httpClient == null) {

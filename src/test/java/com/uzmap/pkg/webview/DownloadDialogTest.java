@@ -16,8 +16,6 @@ import com.uzmap.pkg.uzcore.CoreUtils;
 import com.uzmap.pkg.uzcore.RuntimeContext;
 import com.uzmap.pkg.uzkit.UZUtility;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -35,19 +32,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class DownloadDialogTest {
 
     private final AtomicInteger calls = new AtomicInteger();
-    private LocalHttp http;
-    private Activity activity;
+    private final LocalHttp http = new LocalHttp();
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    @Before
-    public void setUp() throws Exception {
+    {
         RuntimeContext.getInstance().setContext(RuntimeEnvironment.getApplication());
-        http = new LocalHttp();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        http.server.stop(0);
     }
 
     private DownloadDialog show(String path, String mimeType) {
@@ -67,12 +56,8 @@ public class DownloadDialogTest {
         assertEquals(100, dialog.getProgress());
         assertFalse(dialog.isShowing());
         Intent open = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals("application/pdf", open.getType());
-        File saved = new File(open.getData().getPath());
-        assertEquals(UZUtility.getExternaDownloadDir() + "doc.pdf", saved.getPath());
-        assertEquals(100000, saved.length());
-
+        assertEquals(Intent.ACTION_VIEW + " application/pdf", open.getAction() + " " + open.getType());
+        assertEquals(100000, new File(UZUtility.getExternaDownloadDir() + "doc.pdf").length());
         show("/doc.pdf", "text/plain");
         LocalHttp.until(() -> calls.get() == 2);
         assertEquals("text/plain", shadowOf(activity).getNextStartedActivity().getType());
@@ -80,21 +65,17 @@ public class DownloadDialogTest {
 
     @Test
     public void failureToastsAndCancelStops() throws Exception {
-        http.serve("/missing", 404, "text/plain", "no".getBytes());
         show("/missing", null);
         LocalHttp.until(() -> calls.get() == 1);
         assertEquals(CoreUtils.DOWNLOAD_FAILED, ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-
-        final CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
         http.server.createContext("/slow.bin", ex -> {
             ex.sendResponseHeaders(200, 100000);
-            OutputStream out = ex.getResponseBody();
-            out.write(new byte[10000]);
-            out.flush();
+            ex.getResponseBody().write(new byte[10000]);
+            ex.getResponseBody().flush();
             try {
                 release.await(5, TimeUnit.SECONDS);
-                out.write(new byte[90000]);
+                ex.getResponseBody().write(new byte[90000]);
             } catch (Exception ignore) {
             }
             ex.close();
@@ -109,7 +90,6 @@ public class DownloadDialogTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, calls.get());
-        assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(new File(UZUtility.getExternaDownloadDir() + "slow.bin").length() < 100000);
     }

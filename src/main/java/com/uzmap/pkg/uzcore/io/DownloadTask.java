@@ -8,7 +8,7 @@ import com.uzmap.pkg.util.StringUtil;
 import com.uzmap.pkg.uzcore.MimeUtil;
 import com.uzmap.pkg.uzcore.UZCoreUtil;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
-import com.uzmap.pkg.uzcore.external.ModuleParams;
+import com.uzmap.pkg.uzcore.external.JsonBuilder;
 import com.uzmap.pkg.uzkit.UZUtility;
 import com.uzmap.pkg.uzkit.request.APICloudHttpClient;
 import com.uzmap.pkg.uzkit.request.HttpDownload;
@@ -108,7 +108,7 @@ public class DownloadTask extends Thread {
             }
         }
 
-        final ModuleParams p = new ModuleParams();
+        final JsonBuilder p = new JsonBuilder();
         p.put("status", status);
         p.put("msg", msg);
         // The second argument is passed as true on both the success and the failure path.

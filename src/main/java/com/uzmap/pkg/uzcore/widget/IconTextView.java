@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.uzmap.pkg.drawable.DrawableUtil;
+import com.uzmap.pkg.uzcore.UZCoreUtil;
 import com.uzmap.pkg.uzcore.ui.HtmlHelper;
 
 public class IconTextView extends LinearLayout {
@@ -35,7 +36,7 @@ public class IconTextView extends LinearLayout {
     void initViews() {
         this.setOrientation(HORIZONTAL);
 
-        final int widthAndHeight = DensityUtil.dp2px(17);
+        final int widthAndHeight = UZCoreUtil.dipToPix(17);
 
         icon = new ImageView(getContext());
         icon.setVisibility(View.GONE);
@@ -81,11 +82,11 @@ public class IconTextView extends LinearLayout {
             Drawable drawable = DrawableUtil.createBitmapDrawable(iconUrl);
             int iconWidth = drawable.getIntrinsicWidth();
             int iconHeight = drawable.getIntrinsicHeight();
-            iconWidth = DensityUtil.dp2px(iconWidth) / 4;
-            iconHeight = DensityUtil.dp2px(iconHeight) / 4;
+            iconWidth = UZCoreUtil.dipToPix(iconWidth) / 4;
+            iconHeight = UZCoreUtil.dipToPix(iconHeight) / 4;
 
-            int dpIconHeight = DensityUtil.dp2px(iconHeight);
-            int dpIconWidth = DensityUtil.dp2px(iconWidth);
+            int dpIconHeight = UZCoreUtil.dipToPix(iconHeight);
+            int dpIconWidth = UZCoreUtil.dipToPix(iconWidth);
             icon.setImageDrawable(drawable);
             LayoutParams lp = (LayoutParams) icon.getLayoutParams();
             lp.width = dpIconWidth;

@@ -10,7 +10,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.uzmap.pkg.base.util.TextHelper;
+import com.uzmap.pkg.util.StringUtil;
+import com.uzmap.pkg.uzcore.ScreenInfo;
+import com.uzmap.pkg.uzcore.UZCoreUtil;
 import com.uzmap.pkg.uzcore.ui.HtmlHelper;
 import com.uzmap.pkg.uzcore.uzmodule.JsonParams;
 import com.uzmap.pkg.uzkit.request.APICloudHttpClient;
@@ -55,10 +57,10 @@ public class TabItem extends FrameLayout {
             int iconHeight = drawable.getIntrinsicHeight();
             // Scaled through dp2px, divided by 4, then scaled again. The height compared with
             // iconAreaHeight is the value after the first scaling.
-            iconHeight = DensityUtil.dp2px(iconHeight) / 4;
-            iconWidth = DensityUtil.dp2px(iconWidth) / 4;
-            int dpIconHeight = DensityUtil.dp2px(iconHeight);
-            int dpIconWidth = DensityUtil.dp2px(iconWidth);
+            iconHeight = UZCoreUtil.dipToPix(iconHeight) / 4;
+            iconWidth = UZCoreUtil.dipToPix(iconWidth) / 4;
+            int dpIconHeight = UZCoreUtil.dipToPix(iconHeight);
+            int dpIconWidth = UZCoreUtil.dipToPix(iconWidth);
             icon.setImageDrawable(drawable);
             LayoutParams lp = (LayoutParams) icon.getLayoutParams();
             lp.width = dpIconWidth;
@@ -71,8 +73,8 @@ public class TabItem extends FrameLayout {
                 if (View.GONE != label.getVisibility()) {
                     label.setIncludeFontPadding(false);
                     LayoutParams lp2 = (LayoutParams) label.getLayoutParams();
-                    lp.bottomMargin = lp2.bottomMargin + DensityUtil.dp2px(item.textSize);
-                    labelOffset = DensityUtil.px2dp(lp2.bottomMargin) + item.textSize;
+                    lp.bottomMargin = lp2.bottomMargin + UZCoreUtil.dipToPix(item.textSize);
+                    labelOffset = ScreenInfo.getInstance().pxToDp(lp2.bottomMargin) + item.textSize;
                 }
                 badgeShown = true;
                 // Overflow equals labelOffset plus iconHeight minus iconAreaHeight. For example, 0
@@ -158,7 +160,7 @@ public class TabItem extends FrameLayout {
 
             this.label.setLayoutParams(lpLabel);
         } else {
-            lpIcon.topMargin = DensityUtil.dp2px(5);
+            lpIcon.topMargin = UZCoreUtil.dipToPix(5);
             lpIcon.gravity = Gravity.CENTER_HORIZONTAL;
             icon.setLayoutParams(lpIcon);
 
@@ -173,7 +175,7 @@ public class TabItem extends FrameLayout {
     public final void setLabelBottomMargin(final int bottomMargin) {
         this.item.labelBottomMargin = bottomMargin;
         final LayoutParams labelLp = (LayoutParams) label.getLayoutParams();
-        labelLp.bottomMargin = DensityUtil.dp2px(bottomMargin);
+        labelLp.bottomMargin = UZCoreUtil.dipToPix(bottomMargin);
         label.setLayoutParams(labelLp);
     }
 
@@ -196,7 +198,7 @@ public class TabItem extends FrameLayout {
         // Children use the enabled state to show selection: enabled means selected.
         icon.setEnabled(false);
 
-        int widthAndHeight = DensityUtil.dp2px(27);
+        int widthAndHeight = UZCoreUtil.dipToPix(27);
         LayoutParams lpIcon = new LayoutParams(widthAndHeight, widthAndHeight);
         icon.setLayoutParams(lpIcon);
         addView(icon);
@@ -211,7 +213,7 @@ public class TabItem extends FrameLayout {
         label.setGravity(Gravity.CENTER);
         LayoutParams lpLabel = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         // A negative configured margin falls back to 2dp.
-        lpLabel.bottomMargin = DensityUtil.dp2px(item.labelBottomMargin >= 0 ? item.labelBottomMargin : 2);
+        lpLabel.bottomMargin = UZCoreUtil.dipToPix(item.labelBottomMargin >= 0 ? item.labelBottomMargin : 2);
         label.setLayoutParams(lpLabel);
         addView(label);
 
@@ -247,10 +249,10 @@ public class TabItem extends FrameLayout {
      * Empty URLs keep the current icons.
      */
     public void updateItem(String icUrl, String icSelectedUrl) {
-        if (!TextHelper.isEmpty((CharSequence) icUrl)) {
+        if (!StringUtil.isEmpty((CharSequence) icUrl)) {
             item.iconUrl = icUrl;
         }
-        if (!TextHelper.isEmpty((CharSequence) icSelectedUrl)) {
+        if (!StringUtil.isEmpty((CharSequence) icSelectedUrl)) {
             item.selectedIconUrl = icSelectedUrl;
         }
         updateIcon(item);
