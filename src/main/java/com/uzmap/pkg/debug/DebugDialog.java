@@ -26,7 +26,8 @@ import android.widget.TextView;
 import com.uzmap.pkg.drawable.ViewStyler;
 import com.uzmap.pkg.uzcore.UZCoreUtil;
 import com.uzmap.pkg.uzcore.external.ResourceUtil;
-import com.uzmap.pkg.uzcore.external.Toaster;
+import com.uzmap.pkg.uzcore.external.SystemInfo;
+import com.uzmap.pkg.uzcore.external.ToastUtil;
 import com.uzmap.pkg.uzcore.external.ViewUtil;
 
 import java.net.URI;
@@ -57,7 +58,7 @@ public class DebugDialog extends Dialog {
 		window.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL);
 		// setDimAmount is only called on SDK 14 or later; FLAG_DIM_BEHIND is cleared on every
 		// level.
-		if (ViewUtil.sdkInt >= 14) {
+		if (SystemInfo.sdkVersion >= 14) {
 			window.setDimAmount(0);
 		}
 		window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -125,12 +126,12 @@ public class DebugDialog extends Dialog {
 
 	public void connectTo(String ip, String port) {
 		if (!DebugUtil.isValidIp(ip)) {
-			Toaster.show("请输入正确的IP地址");
+			ToastUtil.show("请输入正确的IP地址");
 			return;
 		}
 
 		if (!DebugUtil.isValidPort(port)) {
-			Toaster.show("请输入正确的端口号");
+			ToastUtil.show("请输入正确的端口号");
 			return;
 		}
 
@@ -224,7 +225,7 @@ public class DebugDialog extends Dialog {
 			GradientDrawable drawable = new GradientDrawable(
 					GradientDrawable.Orientation.TOP_BOTTOM, new int[] { 0xB4000000, 0xB4000000 });
 			drawable.setCornerRadius(10);
-			ViewStyler.apply(container, drawable);
+			ViewStyler.setBackground(container, drawable);
 			int p = UZCoreUtil.dipToPix(5);
 			container.setPadding(p, p, p, p);
 			progressBar = new ProgressBar(context);

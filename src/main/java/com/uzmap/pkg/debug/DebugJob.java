@@ -31,13 +31,14 @@ public class DebugJob {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private boolean available;
 	private boolean busy;
+	private int total;
 
 	private DebugThread.ThreadListener threadListener = new DebugThread.ThreadListener() {
 
 		@Override
 		public void onComplete() {
 			if (listener != null) {
-				listener.onComplete(appId);
+				listener.onFinished(appId);
 			}
 			clearBusy();
 		}
@@ -45,14 +46,15 @@ public class DebugJob {
 		@Override
 		public void onProgress(int progress) {
 			if (listener != null) {
-				listener.onProgress(appId, progress);
+				listener.onProgress(appId, progress, total);
 			}
 		}
 
 		@Override
 		public void onMessage(String message, int fileSize, int fileNum) {
+			total = fileNum;
 			if (listener != null) {
-				listener.onMessage(message, fileSize, fileNum);
+				listener.onStart(message, fileNum);
 			}
 		}
 	};
@@ -69,6 +71,7 @@ public class DebugJob {
 	private DebugJob(Context context) {
 		this.context = context;
 		this.storage = DebugStorage.getInstance(this.context);
+		this.apiTracker = new ApiTracker(this.context);
 	}
 
 	/**
@@ -136,7 +139,7 @@ public class DebugJob {
 	// status: 1 connected, 0 closed, 2 error
 	private void handleState(int status) {
 		if (listener != null) {
-			listener.onState(status);
+			listener.onStateChanged(status);
 		}
 		clearBusy();
 		if (1 == status) {
@@ -192,7 +195,7 @@ public class DebugJob {
 						@Override
 						public void run() {
 							if (listener != null) {
-								listener.onAddress(address);
+								listener.onOpen(address);
 							}
 						}
 					}, 0);
