@@ -10,6 +10,7 @@ public final class CoreUtils {
     public static final String OPEN_FAILED = "无法打开该文件";
     public static final String DOWNLOAD_FAILED = "下载失败";
     public static final String SETTINGS_OPEN_FAILED = "无法打开设置页面";
+    public static final String NEW_VERSION = "发现新版本：";
 
     /**
      * What a failed require prints after the module name.
