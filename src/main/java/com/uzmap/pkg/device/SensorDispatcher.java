@@ -5,7 +5,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import com.uzmap.pkg.uzcore.AppRuntime;
+import com.uzmap.pkg.uzcore.RuntimeContext;
 import com.uzmap.pkg.uzcore.external.JsonBuilder;
 import com.uzmap.pkg.uzcore.uzmodule.internal.ModuleCallback;
 
@@ -127,7 +127,7 @@ public class SensorDispatcher {
         if (delay < 0)
             delay = 1;
         if (sensorManager == null)
-            sensorManager = ((SensorManager) AppRuntime.getInstance().getContext().getSystemService("sensor"));
+            sensorManager = ((SensorManager) RuntimeContext.getInstance().getContext().getSystemService("sensor"));
         if (sensorManager == null) {
             started = false;
         } else {

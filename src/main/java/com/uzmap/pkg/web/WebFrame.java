@@ -11,24 +11,28 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.ConsoleMessage;
 import android.webkit.URLUtil;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.uzmap.pkg.lib.monitor.SystemEventMonitor;
 import com.uzmap.pkg.util.HeaderMap;
 import com.uzmap.pkg.util.MainThreadUtil;
-import com.uzmap.pkg.lib.util.TextUtil;
+import com.uzmap.pkg.util.StringUtil;
 import com.uzmap.pkg.openapi.WebViewProvider;
 import com.uzmap.pkg.uzapp.ConnectivityMonitor;
 import com.uzmap.pkg.uzcore.AppStateManager;
 import com.uzmap.pkg.uzcore.GestureTracker;
 import com.uzmap.pkg.uzcore.JsInterface;
 import com.uzmap.pkg.uzcore.ScriptCallback;
-import com.uzmap.pkg.uzcore.UZCoreEnv;
+import com.uzmap.pkg.uzcore.ScreenInfo;
 import com.uzmap.pkg.uzcore.WebViewContract;
 import com.uzmap.pkg.uzcore.config.WidgetConfig;
 import com.uzmap.pkg.uzcore.external.ExternalHandler;
-import com.uzmap.pkg.uzcore.external.Platform;
+import com.uzmap.pkg.uzcore.external.SystemInfo;
 import com.uzmap.pkg.uzcore.frame.FrameContainer;
 import com.uzmap.pkg.uzcore.frame.FrameHost;
 import com.uzmap.pkg.uzcore.frame.FrameListener;
@@ -65,7 +69,7 @@ public class WebFrame extends FrameLayout implements WebViewContract {
      * Pixel density read once when the class loads; every dip-to-pixel conversion in this view
      * multiplies by it.
      */
-    private static float scale = UZCoreEnv.get().density;
+    private static float scale = ScreenInfo.getInstance().density;
     /**
      * Minimum downward scroll step in pixels, 1.5 dip; at density 2.0 this is 3 px. Smaller steps
      * do not count as progress towards the bottom.
@@ -90,7 +94,9 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     private ConnectivityMonitor.Listener mNetworkListener;
     private ExternalHandler externalHandler;
-    public static final String HTML_MIME_TYPE = Platform.SDK_INT >= 21 ? "text/html; charset=UTF-8": "text/html";
+    private final WebView webView;
+    private JsBridge bridge;
+    public static final String HTML_MIME_TYPE = SystemInfo.sdkVersion >= 21 ? "text/html; charset=UTF-8": "text/html";
 
     public WebFrame(int type, Context context, FrameHost parent) {
         super(context);
@@ -98,6 +104,8 @@ public class WebFrame extends FrameLayout implements WebViewContract {
         mType = type;
         activity = (Activity) context;
         mEventListeners = new HashMap<Integer, EventContext>(10);
+        webView = createWebView(context);
+        addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
 
@@ -404,7 +412,10 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     @Override
     public void addJavascriptInterface(JsInterface object, String name) {
-
+        if (object instanceof JsBridge) {
+            bridge = (JsBridge) object;
+        }
+        webView.addJavascriptInterface(object, name);
     }
 
     @Override
@@ -437,7 +448,7 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     @Override
     public void openUrl(final String pageUrl, HeaderMap headers) {
-        if (TextUtil.isEmpty((CharSequence) pageUrl)) {
+        if (StringUtil.isEmpty((CharSequence) pageUrl)) {
             return;
         }
 
@@ -464,18 +475,18 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     @Override
     public void evaluateJavascript(String v, ScriptCallback bridge) {
-
+        webView.evaluateJavascript(v, bridge);
     }
 
     @Override
     public void loadHtml(String baseUrl, String origin) {
         // Empty content is ignored. Without a base URL the data is loaded with the HTML MIME type,
         // which carries an explicit UTF-8 charset on API 21 and above.
-        if (TextUtil.isEmpty((CharSequence) origin)) {
+        if (StringUtil.isEmpty((CharSequence) origin)) {
             return;
         }
 
-        if (!TextUtil.isEmpty((CharSequence) baseUrl)) {
+        if (!StringUtil.isEmpty((CharSequence) baseUrl)) {
             loadDataWithBase(baseUrl, origin, null);
         } else {
             loadData(origin, HTML_MIME_TYPE, "UTF-8");
@@ -483,7 +494,7 @@ public class WebFrame extends FrameLayout implements WebViewContract {
     }
 
     public final void loadDataWithBase(String baseUrl, String data, String historyUrl) {
-
+        webView.loadDataWithBaseURL(baseUrl, data, HTML_MIME_TYPE, "UTF-8", historyUrl);
     }
 
     @Override
@@ -495,7 +506,11 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     @Override
     public void setActive(boolean b) {
-
+        if (b) {
+            webView.requestFocus();
+        } else {
+            webView.clearFocus();
+        }
     }
 
     @Override
@@ -566,12 +581,24 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     @Override
     public void execScript(String script) {
-
+        final String js = script;
+        MainThreadUtil.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isDestroyed()) {
+                    webView.evaluateJavascript(js, null);
+                }
+            }
+        });
     }
 
     @Override
     public void refresh(boolean needReload) {
-
+        if (needReload) {
+            webView.reload();
+        } else {
+            webView.invalidate();
+        }
     }
 
     /**
@@ -647,32 +674,32 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     @Override
     public boolean canGoBack() {
-        return false;
+        return webView.canGoBack();
     }
 
     @Override
     public boolean canGoBackOrForward(int steps) {
-        return false;
+        return webView.canGoBackOrForward(steps);
     }
 
     @Override
     public boolean canGoForward() {
-        return false;
+        return webView.canGoForward();
     }
 
     @Override
     public void clearCache(boolean includeDiskFiles) {
-
+        webView.clearCache(includeDiskFiles);
     }
 
     @Override
     public void clearHistory() {
-
+        webView.clearHistory();
     }
 
     @Override
     public void setScale(int scale) {
-
+        webView.setInitialScale(scale);
     }
 
     /**
@@ -694,7 +721,7 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     @Override
     public boolean applyZoom(boolean yes) {
-        if (isDestroyed()) {}
+        if (!isDestroyed()) {webView.getSettings().setBuiltInZoomControls(yes); return true;}
         return false;
     }
 
@@ -757,7 +784,7 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     @Override
     public void onPause() {
-
+        webView.onPause();
     }
 
     /**
@@ -827,7 +854,7 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     @Override
     public boolean applyCompat(boolean yes) {
-        if (isDestroyed()) {}
+        if (!isDestroyed()) {webView.getSettings().setUseWideViewPort(yes); webView.getSettings().setLoadWithOverviewMode(yes); return true;}
         return false;
     }
 
@@ -857,7 +884,7 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     @Override
     public void onResume() {
-
+        webView.onResume();
     }
 
     @Override
@@ -866,7 +893,7 @@ public class WebFrame extends FrameLayout implements WebViewContract {
     }
 
     public void setHttpLoad(boolean yes) {
-
+        webView.getSettings().setAllowFileAccess(!yes);
     }
 
     @Override
@@ -885,32 +912,32 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     @Override
     public void preloadUrl(String url) {
-
+        webView.loadUrl(url);
     }
 
     @Override
     public int getContentHeight() {
-        return 0;
+        return webView.getContentHeight();
     }
 
     @Override
     public Bitmap getFavicon() {
-        return null;
+        return webView.getFavicon();
     }
 
     @Override
     public int getProgress() {
-        return 0;
+        return webView.getProgress();
     }
 
     @Override
     public String getTitle() {
-        return null;
+        return webView.getTitle();
     }
 
     @Override
     public String getUrl() {
-        return null;
+        return webView.getUrl();
     }
 
     public UZWidgetInfo getWidgetInfo() {
@@ -919,17 +946,17 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     @Override
     public void goBack() {
-
+        webView.goBack();
     }
 
     @Override
     public void goBackOrForward(int steps) {
-
+        webView.goBackOrForward(steps);
     }
 
     @Override
     public void goForward() {
-
+        webView.goForward();
     }
 
     @Override
@@ -943,11 +970,11 @@ public class WebFrame extends FrameLayout implements WebViewContract {
     }
 
     public void setUserAgent(String url) {
-
+        webView.getSettings().setUserAgentString(url);
     }
 
     public void loadWithoutHeaders(String set) {
-        if (isDestroyed()) {}
+        if (!isDestroyed()) {webView.loadUrl(set);}
     }
 
     @Override
@@ -957,27 +984,27 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     @Override
     public int getWidthDip() {
-        return UZCoreEnv.get().pxToDip(getWidth());
+        return ScreenInfo.getInstance().pxToDp(getWidth());
     }
 
     @Override
     public int getHeightDip() {
-        return UZCoreEnv.get().pxToDip(getHeight());
+        return ScreenInfo.getInstance().pxToDp(getHeight());
     }
 
     @Override
     public void loadData(String data, String mimeType, String encoding) {
-
+        webView.loadData(data, mimeType, encoding);
     }
 
     @Override
     public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-
+        webView.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
     }
 
     @Override
     public void loadUrl(String url, Map<String, String> headers) {
-
+        webView.loadUrl(url, headers);
     }
 
     @Override
@@ -1043,17 +1070,17 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     @Override
     public boolean pageDown(boolean bottom) {
-        return false;
+        return webView.pageDown(bottom);
     }
 
     @Override
     public boolean pageUp(boolean top) {
-        return false;
+        return webView.pageUp(top);
     }
 
     @Override
     public void pauseTimers() {
-
+        webView.pauseTimers();
     }
 
     @Override
@@ -1069,12 +1096,12 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     @Override
     public void reload() {
-
+        webView.reload();
     }
 
     @Override
     public void resumeTimers() {
-
+        webView.resumeTimers();
     }
 
     @Override
@@ -1084,7 +1111,7 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     @Override
     public void stopLoading() {
-
+        webView.stopLoading();
     }
 
     @Override
@@ -1144,5 +1171,52 @@ public class WebFrame extends FrameLayout implements WebViewContract {
     @Override
     public boolean isLoadFinished() {
         return loadFinished;
+    }
+
+    /**
+     * The page's WebView; its clients report the page's start, progress, finish, error and console
+     * messages to this frame and its bridge.
+     */
+    private WebView createWebView(Context context) {
+        WebView view = new WebView(context);
+        view.getSettings().setJavaScriptEnabled(true);
+        view.getSettings().setDomStorageEnabled(true);
+        view.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView v, String pageUrl, Bitmap favicon) {
+                if (!isDestroyed()) {
+                    WebFrame.this.onPageStarted(pageUrl, favicon, false);
+                }
+            }
+
+            @Override
+            public void onPageFinished(WebView v, String pageUrl) {
+                if (!isDestroyed()) {
+                    WebFrame.this.onPageFinished(pageUrl, URLUtil.isNetworkUrl(pageUrl));
+                }
+            }
+
+            @Override
+            public void onReceivedError(WebView v, int errorCode, String description, String failingUrl) {
+                WebFrame.this.onReceivedError(failingUrl);
+            }
+        });
+        view.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView v, int newProgress) {
+                if (!isDestroyed()) {
+                    WebFrame.this.onProgressChanged(newProgress);
+                }
+            }
+
+            @Override
+            public boolean onConsoleMessage(ConsoleMessage cm) {
+                if (bridge != null && !isDestroyed()) {
+                    bridge.onConsoleMessage(cm);
+                }
+                return true;
+            }
+        });
+        return view;
     }
 }

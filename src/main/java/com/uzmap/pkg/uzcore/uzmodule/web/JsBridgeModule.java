@@ -5,8 +5,7 @@ import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
 
 import com.uzmap.pkg.util.LogLevels;
-import com.uzmap.pkg.uzcore.UZWebView;
-import com.uzmap.pkg.uzcore.WebViewImpl;
+import com.uzmap.pkg.uzcore.WebViewContract;
 import com.uzmap.pkg.uzcore.CoreUtils;
 import com.uzmap.pkg.uzcore.security.SecurityPolicy;
 import com.uzmap.pkg.uzcore.engine.api.ModuleNames;
@@ -21,11 +20,11 @@ public class JsBridgeModule extends UZModule implements JsBridge {
     private ModuleDispatcher dispatcher;
     private SecurityPolicy policy;
 
-    public JsBridgeModule(UZWebView browser) {
+    public JsBridgeModule(WebViewContract browser) {
         super(browser);
         setModuleName(ModuleNames.getApiName());
         dispatcher = new ModuleDispatcher(browser, this);
-        policy = ((WebViewImpl) browser).getConfig().getSecurityPolicy();
+        policy = browser.getWidgetConfig().getSecurityPolicy();
     }
 
     private void logSecurityException(SecurityException e) {
@@ -38,7 +37,7 @@ public class JsBridgeModule extends UZModule implements JsBridge {
      * object and method.
      */
     private boolean checkAccess(String jsobject, String jsmethod) {
-        String uri = mWebView.getPageUrl();
+        String uri = mWebView.getCurrentUrl();
 
         // policy.isAllowed is consulted only when neither all-allowed nor local-only is set.
         if (policy.isAllAllowed() || (policy.isLocalOnly() ? !uri.startsWith("http")

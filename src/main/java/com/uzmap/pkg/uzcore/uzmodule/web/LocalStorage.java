@@ -13,13 +13,13 @@ import com.uzmap.pkg.util.StringUtil;
  */
 public class LocalStorage extends WebModule {
     private ClickFeedback feedback;
-    private com.uzmap.pkg.uzcore.storage.KeyValueStore store;
+    private com.uzmap.pkg.uzcore.io.LocalStorage store;
 
     private static LocalStorage instance = null;
 
     private LocalStorage(Context ctx) {
         feedback = ClickFeedback.getInstance(ctx);
-        store = com.uzmap.pkg.uzcore.storage.KeyValueStore.getInstance();
+        store = com.uzmap.pkg.uzcore.io.LocalStorage.getInstance();
     }
 
     /**
