@@ -19,4 +19,10 @@ public class ModuleResult {
     public String quote() {
         return value instanceof String ? JSONObject.quote((String) value) : String.valueOf(value);
     }
+
+    /** The plain value, as ES hands it to the page. */
+    @Override
+    public String toString() {
+        return String.valueOf(value);
+    }
 }
