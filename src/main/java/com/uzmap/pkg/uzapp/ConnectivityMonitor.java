@@ -16,7 +16,8 @@ import java.util.List;
 
 /**
  * Tells its listeners of connectivity changes with {"connectionType": wifi, ethernet, cellular,
- * unknown or none}; it listens to the system only while it has listeners.
+ * unknown or none}; it listens to the system only while it has listeners, and the state it finds
+ * when it starts is no change.
  */
 public final class ConnectivityMonitor extends BroadcastReceiver {
 
@@ -58,6 +59,9 @@ public final class ConnectivityMonitor extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context c, Intent intent) {
+        if (isInitialStickyBroadcast()) {
+            return;
+        }
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
         boolean available = info != null && info.isConnected();

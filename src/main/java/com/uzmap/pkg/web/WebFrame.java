@@ -1175,10 +1175,16 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     /**
      * The page's WebView; its clients report the page's start, progress, finish, error and console
-     * messages to this frame and its bridge.
+     * messages to this frame and its bridge, and its scrolling reaches the bottom detection.
      */
     private WebView createWebView(Context context) {
-        WebView view = new WebView(context);
+        WebView view = new WebView(context) {
+            @Override
+            protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
+                super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
+                WebFrame.this.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
+            }
+        };
         view.getSettings().setJavaScriptEnabled(true);
         view.getSettings().setDomStorageEnabled(true);
         view.setWebViewClient(new WebViewClient() {

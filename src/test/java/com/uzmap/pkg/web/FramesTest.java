@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -180,7 +182,7 @@ public class FramesTest {
     }
 
     @Test
-    public void pageEventsReachListeners() {
+    public void pageEventsReachListeners() throws Exception {
         Context app = controller.get().getApplicationContext();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         listen(4, "");
@@ -198,7 +200,9 @@ public class FramesTest {
 
         listen(6, ",\"threshold\":50");
         SystemClock.sleep(300);
-        frame.onOverScrolled(0, 10, false, true);
+        Method overScrolled = View.class.getDeclaredMethod("onOverScrolled", int.class, int.class, boolean.class, boolean.class);
+        overScrolled.setAccessible(true);
+        overScrolled.invoke(web, 0, 10, false, true);
         assertTrue(heard(6));
 
         assertFalse(frame.dispatchEvent(7, null, null));
