@@ -721,7 +721,10 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     @Override
     public boolean applyZoom(boolean yes) {
-        if (!isDestroyed()) {webView.getSettings().setBuiltInZoomControls(yes); return true;}
+        if (!isDestroyed()) {
+            webView.getSettings().setBuiltInZoomControls(yes);
+            return true;
+        }
         return false;
     }
 
@@ -854,7 +857,11 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     @Override
     public boolean applyCompat(boolean yes) {
-        if (!isDestroyed()) {webView.getSettings().setUseWideViewPort(yes); webView.getSettings().setLoadWithOverviewMode(yes); return true;}
+        if (!isDestroyed()) {
+            webView.getSettings().setUseWideViewPort(yes);
+            webView.getSettings().setLoadWithOverviewMode(yes);
+            return true;
+        }
         return false;
     }
 
@@ -974,7 +981,9 @@ public class WebFrame extends FrameLayout implements WebViewContract {
     }
 
     public void loadWithoutHeaders(String set) {
-        if (!isDestroyed()) {webView.loadUrl(set);}
+        if (!isDestroyed()) {
+            webView.loadUrl(set);
+        }
     }
 
     @Override
