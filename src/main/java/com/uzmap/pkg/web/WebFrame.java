@@ -2,6 +2,7 @@ package com.uzmap.pkg.web;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -407,6 +408,13 @@ public class WebFrame extends FrameLayout implements WebViewContract {
         FrameContainer host = parent == null ? null : (FrameContainer) parent;
         if (host != null) {
             host.handleAction(session, load);
+        }
+    }
+
+    /** Hands an activity result to the frame's modules through its bridge. */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (bridge != null) {
+            bridge.onActivityResult(requestCode, resultCode, data);
         }
     }
 
