@@ -43,10 +43,11 @@ public class AlarmHelper {
 
         int id = alarmId;
         long lastTime = 0;
-        if (alarm.id == alarmId) {
+        if (alarm.id == -1) {
             lastTime = Alarms.addAlarm(context, alarm);
             // Read after addAlarm so the caller gets the id assigned when the alarm was stored.
             id = alarm.id;
+            alarmId = id;
         } else {
             lastTime = Alarms.updateAlarm(context, alarm);
         }

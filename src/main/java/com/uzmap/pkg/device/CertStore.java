@@ -110,6 +110,13 @@ public final class CertStore {
 		return certEntry;
 	}
 
+	/**
+	 * The key entry of the store loaded under the host as its id, or null.
+	 */
+	public static CertEntry getCertForHost(String host) {
+		return getKeyEntry(host);
+	}
+
 	private static StoreEntry getStore(String appId) {
 		return (StoreEntry) stores.get(appId);
 	}

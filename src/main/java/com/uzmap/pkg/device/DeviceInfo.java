@@ -25,11 +25,11 @@ import com.uzmap.pkg.uzcore.external.SystemUtil;
 public class DeviceInfo {
 
 	private static String deviceId = null;
-	private static com.uzmap.pkg.uzcore.external.JsonMap unusedMap = null;
+	private static com.uzmap.pkg.uzcore.external.JsonBuilder unusedMap = null;
 	/**
 	 * Cached by getDeviceInfo after the first successful build.
 	 */
-	private static com.uzmap.pkg.uzcore.external.JsonMap deviceInfo = null;
+	private static com.uzmap.pkg.uzcore.external.JsonBuilder deviceInfo = null;
 
 	private static String getSerial() {
 		String ret = null;
@@ -125,10 +125,10 @@ public class DeviceInfo {
 	 */
 	public static final JSONObject getDeviceInfo(Context context) {
 		if (null != deviceInfo) {
-			 return deviceInfo.toJSONObject();
+			 return deviceInfo.build();
 		}
 
-		com.uzmap.pkg.uzcore.external.JsonMap infoMap = new com.uzmap.pkg.uzcore.external.JsonMap();
+		com.uzmap.pkg.uzcore.external.JsonBuilder infoMap = new com.uzmap.pkg.uzcore.external.JsonBuilder();
 
 		String imei = getImei2(context);
 		infoMap.put("i", StringUtil.isEmpty((CharSequence) imei) ? ""
@@ -151,7 +151,7 @@ public class DeviceInfo {
 		infoMap.put("ip", StringUtil.isEmpty((CharSequence) ip) ? "" : ip);
 
 		deviceInfo = infoMap;
-		return deviceInfo.toJSONObject();
+		return deviceInfo.build();
 	}
 
 	/**

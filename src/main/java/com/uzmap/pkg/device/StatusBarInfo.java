@@ -16,7 +16,7 @@ public class StatusBarInfo {
     /**
      * The first result is kept for the life of the process.
      */
-    static com.uzmap.pkg.uzcore.external.JsonMap cachedInsets = null;
+    static com.uzmap.pkg.uzcore.external.JsonBuilder cachedInsets = null;
 
     public static int getStatusBarHeight(Context context){
         if (cachedStatusBarHeight > 0){
@@ -35,12 +35,12 @@ public class StatusBarInfo {
      * Insets in dp with keys top, left, right and bottom. Without a cutout, only top is set, to
      * the status bar height, and the other sides stay 0.
      */
-    public static com.uzmap.pkg.uzcore.external.JsonMap getInsetsMap(Context context){
+    public static com.uzmap.pkg.uzcore.external.JsonBuilder getInsetsMap(Context context){
 
         if (null != cachedInsets){
             return cachedInsets;
         }
-        cachedInsets = new com.uzmap.pkg.uzcore.external.JsonMap();
+        cachedInsets = new com.uzmap.pkg.uzcore.external.JsonBuilder();
         Rect insets = getCutoutRect(context);
         if (null == insets){
             insets = new Rect();

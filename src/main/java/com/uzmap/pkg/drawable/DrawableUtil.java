@@ -9,7 +9,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
 
-import com.uzmap.pkg.common.util.StringUtil;
+import com.uzmap.pkg.util.StringUtil;
 import com.uzmap.pkg.uzcore.RuntimeContext;
 import com.uzmap.pkg.uzcore.ScreenInfo;
 import com.uzmap.pkg.uzcore.external.SystemInfo;

@@ -48,7 +48,7 @@ class ActivityPermissionHandler extends PermissionHandler<Activity> {
         // permissions were requested in the same call.
         if (noNotificationType != null && !NotificationUtil.isNotificationEnabled(getHost())) {
             // 打开通知消息设置页面
-            NotificationUtil.openNotificationSettings(getHost());
+            com.uzmap.pkg.util.IntentFactory.openNotificationSettings(getHost());
         }
     }
 
