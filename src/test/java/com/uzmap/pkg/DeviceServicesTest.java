@@ -43,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.*;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.nio.file.Files;
 import java.security.*;
 import java.security.cert.X509Certificate;
@@ -120,7 +121,7 @@ public class DeviceServicesTest {
         shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
         assertTrue(h.shouldShowRationale(CAMERA));
 
-        // notifications on: the entry alone opens nothing and asks the system for nothing
+        // notifications on: the entry alone opens and asks nothing
         sa.clearNextStartedActivities();
         nm.setNotificationsEnabled(true);
         h.requestPermissions(6, "OP_POST_NOTIFICATION");
@@ -195,7 +196,7 @@ public class DeviceServicesTest {
         assertEquals(config, read(out));
         assertFalse(AssetCache.copyAssetToFile(app, "none", out));
         String url = AssetCache.resolveCachedUrl(app, "widget://config.xml");
-        File cached = new File(url.substring("file://".length()));
+        File cached = new File(URI.create(url));
         assertEquals(config, read(cached));
         Files.write(cached.toPath(), "x".getBytes());
         assertEquals(url, AssetCache.resolveCachedUrl(app, "widget://config.xml"));
@@ -312,7 +313,7 @@ public class DeviceServicesTest {
         d.addListener(one);
         d.addListener(two);
         assertTrue(shadowOf(sm).hasListener(d, acc));
-        // seed; at once a fast change (too close); 80 ms on, fast; 80 ms on, slow
+        // seed; at once, fast but too soon; 80 ms on, fast; 80 ms on, slow
         float[][] readings = {{0, 0, 0}, {100, 0, 0}, {100, 0, 0}, {101, 0, 0}};
         for (int i = 0; i < 4; i++) {
             Thread.sleep(i < 2 ? 0 : 80);
@@ -351,7 +352,7 @@ public class DeviceServicesTest {
             public void cancel() { }
             public void proceed(PrivateKey key, X509Certificate[] chain) { answer[0] = chain; }
         }
-        assertFalse(ClientCertTask.proceedWithStoredCert(new Request("other.test")));
+        assertFalse(ClientCertTask.proceedWithStoredCert(new Request("b.test")));
         assertNull(answer[0]);
         assertTrue(ClientCertTask.proceedWithStoredCert(new Request("h.test")));
         assertEquals(entry.certificateChain[0], answer[0][0]);
