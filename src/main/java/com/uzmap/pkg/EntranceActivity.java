@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import com.uzmap.pkg.debug.QrScanner;
 import com.uzmap.pkg.uzapp.AppState;
 import com.uzmap.pkg.uzcore.AppDelegate;
 import com.uzmap.pkg.uzcore.RuntimeContext;
 import com.uzmap.pkg.uzcore.UZCoreEnv;
 import com.uzmap.pkg.uzcore.config.WidgetConfig;
 import com.uzmap.pkg.uzcore.frame.FrameContainer;
+import com.uzmap.pkg.uzcore.widget.FloatBall;
 import com.uzmap.pkg.uzkit.runtime.AppLifecycle;
 import com.uzmap.pkg.uzkit.runtime.LaunchParams;
 
@@ -21,6 +23,7 @@ public class EntranceActivity extends Activity {
 
     private FrameContainer window;
     private AppLifecycle appLifecycle;
+    private FloatBall debugBall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,6 +38,13 @@ public class EntranceActivity extends Activity {
         window.openUrl(config.getStartUrl(), null);
         appLifecycle = AppLifecycle.getInstance(this, new LaunchParams(getIntent().getExtras()));
         appLifecycle.start();
+        if (AppDelegate.from(this).shouldSaveStartInfo()) {
+            debugBall = FloatBall.getInstance(this);
+            debugBall.setSession(false, config.id);
+            debugBall.setActive(true);
+            debugBall.addBall();
+            window.setDebugBall(debugBall);
+        }
     }
 
     /** Back, menu and volume keys go to the page first; a key it takes goes no further. */
@@ -51,6 +61,9 @@ public class EntranceActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (QrScanner.onResult(requestCode, resultCode, data)) {
+            return;
+        }
         window.getFrame().onActivityResult(requestCode, resultCode, data);
     }
 
@@ -59,6 +72,9 @@ public class EntranceActivity extends Activity {
         super.onResume();
         window.getFrame().onResume();
         appLifecycle.onAppResume();
+        if (debugBall != null) {
+            debugBall.resumeDebug();
+        }
     }
 
     @Override
@@ -66,6 +82,9 @@ public class EntranceActivity extends Activity {
         super.onPause();
         window.getFrame().onPause();
         appLifecycle.onAppPause();
+        if (debugBall != null) {
+            debugBall.pauseDebug();
+        }
         if (isFinishing()) {
             appLifecycle.onAppFinish();
         }

@@ -17,6 +17,7 @@ import com.uzmap.pkg.uzcore.config.WidgetConfig;
 import com.uzmap.pkg.uzcore.uzmodule.ModuleInfo;
 import com.uzmap.pkg.uzcore.uzmodule.context.ActionContext;
 import com.uzmap.pkg.uzcore.uzmodule.context.EventContext;
+import com.uzmap.pkg.uzcore.widget.FloatBall;
 import com.uzmap.pkg.web.WebFrame;
 
 /**
@@ -30,6 +31,7 @@ public class FrameContainer extends FrameLayout implements FrameHost {
     private final String windowName;
     private final ModuleInfo moduleInfo = new ModuleInfo(null);
     private final WebFrame frame;
+    private FloatBall debugBall;
 
     public FrameContainer(Activity activity, WidgetConfig config, String windowName) {
         super(activity);
@@ -43,6 +45,11 @@ public class FrameContainer extends FrameLayout implements FrameHost {
 
     public WebFrame getFrame() {
         return frame;
+    }
+
+    /** With the debug ball set, logs and module calls also reach the development tool. */
+    public void setDebugBall(FloatBall ball) {
+        debugBall = ball;
     }
 
     /** Opens url in the frame (headers may be null). */
@@ -182,10 +189,23 @@ public class FrameContainer extends FrameLayout implements FrameHost {
     @Override
     public void dispatchConsoleMessage(int level, String message, ConsoleMessage cm) {
         Log.println(level, LogUtil.TAG, message);
+        if (debugBall != null) {
+            debugBall.sendLog(level, windowName, message);
+        }
     }
 
     @Override
     public void printLog(String msg) {
         LogUtil.log(msg);
+        if (debugBall != null) {
+            debugBall.sendLog(Log.INFO, windowName, msg);
+        }
+    }
+
+    @Override
+    public void onModuleCall(String module, String method, String args) {
+        if (debugBall != null) {
+            debugBall.sendCommand(module, method, args);
+        }
     }
 }

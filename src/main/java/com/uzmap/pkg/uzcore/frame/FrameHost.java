@@ -49,4 +49,7 @@ public interface FrameHost {
     void dispatchConsoleMessage(int level, String message, ConsoleMessage cm);
 
     void printLog(String msg);
+
+    /** A module call through the page's bridge (args may be null). */
+    void onModuleCall(String module, String method, String args);
 }

@@ -18,8 +18,8 @@ import com.uzmap.pkg.debug.DebugJob;
 import com.uzmap.pkg.debug.DebugListener;
 import com.uzmap.pkg.base.debug.DebugProgressDialog;
 import com.uzmap.pkg.debug.DebugStorage;
-import com.uzmap.pkg.base.device.ScreenUtil;
-import com.uzmap.pkg.base.drawable.DrawableLoader;
+import com.uzmap.pkg.device.StatusBarInfo;
+import com.uzmap.pkg.drawable.DrawableUtil;
 import com.uzmap.pkg.util.MainThreadUtil;
 import com.uzmap.pkg.base.view.BaseImageView;
 import com.uzmap.pkg.uzcore.AppDelegate;
@@ -113,7 +113,7 @@ public class FloatBall extends BaseImageView implements Runnable {
         // Two thirds of the system touch slop, so a drag starts sooner than a normal scroll would.
         // For example, a slop of 24 gives 24 / 3 * 2 = 16 px.
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop() / 3 * 2;
-        statusBarHeight = ScreenUtil.getStatusBarHeight(context);
+        statusBarHeight = StatusBarInfo.getStatusBarHeight(context);
 
         layoutParams = new WindowManager.LayoutParams();
         // An application-level window sits on top of the activity without needing overlay
@@ -269,10 +269,10 @@ public class FloatBall extends BaseImageView implements Runnable {
 
         @Override
         public void onAddressSelected(String address) {
-            String preAddress = DebugStorage.getInstance(getContext()).getLastAddress();
+            String preAddress = DebugStorage.getInstance(getContext()).getUrl();
             DebugJob job = DebugJob.getInstance(getContext());
             if (address.equals(preAddress) && job.isAvailable()) {
-                ToastUtil.showToast("WiFi调试已连接");
+                ToastUtil.show("WiFi调试已连接");
                 dismissConnecting();
             } else {
                 connecting = true;
@@ -295,7 +295,7 @@ public class FloatBall extends BaseImageView implements Runnable {
             public void run() {
                 dismissConnecting();
                 setBallEnabled(true);
-                ToastUtil.showToast("WiFi调试已连接");
+                ToastUtil.show("WiFi调试已连接");
             }
         });
     }
@@ -311,7 +311,7 @@ public class FloatBall extends BaseImageView implements Runnable {
             public void run() {
                 setBallEnabled(false);
                 hideConnectDialog();
-                ToastUtil.showToast(connecting ? "连接失败！\n请检查ip和port，确保手机和IDE在同一个WiFi下" : "WiFi调试未连接");
+                ToastUtil.show(connecting ? "连接失败！\n请检查ip和port，确保手机和IDE在同一个WiFi下" : "WiFi调试未连接");
             }
         });
     }
@@ -384,7 +384,7 @@ public class FloatBall extends BaseImageView implements Runnable {
      * @param iconUrl 小球图标
      */
     public void setIconUrl(int delayMillis, String iconUrl) {
-        setIcon(delayMillis, iconUrl != null ? DrawableLoader.getInstance().load(iconUrl, getContext()) : null);
+        setIcon(delayMillis, iconUrl != null ? DrawableUtil.loadDrawable(iconUrl) : null);
     }
 
     public final void sendLog(int level, String tag, String log) {

@@ -28,6 +28,9 @@ public class ModuleDispatcher {
     }
 
     public Object invoke(String object, String method, UZModuleContext context) {
+        if (mWebView.getHost() != null) {
+            mWebView.getHost().onModuleCall(object, method, context == null ? null : context.toString());
+        }
         return mWebView.callModule(object, method, context);
     }
 
