@@ -1,36 +1,30 @@
 package com.uzmap.pkg.uzapp;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.uzmap.pkg.lib.monitor.ListenerReceiver;
 import com.uzmap.pkg.uzcore.external.JsonBuilder;
 
 import org.json.JSONObject;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Tells its listeners of connectivity changes with {"connectionType": wifi, ethernet, cellular,
  * unknown or none}; it listens to the system only while it has listeners, and the state it finds
  * when it starts is no change.
  */
-public final class ConnectivityMonitor extends BroadcastReceiver {
+public final class ConnectivityMonitor extends ListenerReceiver<ConnectivityMonitor.Listener> {
 
     public interface Listener {
         void onChanged(boolean available, JSONObject data);
     }
 
     private static ConnectivityMonitor instance;
-    private final Context context;
-    private final List<Listener> listeners = new ArrayList<Listener>();
 
     private ConnectivityMonitor(Context context) {
-        this.context = context.getApplicationContext();
+        super(context, ConnectivityManager.CONNECTIVITY_ACTION);
     }
 
     public static synchronized ConnectivityMonitor get(Context context) {
@@ -38,23 +32,6 @@ public final class ConnectivityMonitor extends BroadcastReceiver {
             instance = new ConnectivityMonitor(context);
         }
         return instance;
-    }
-
-    /** Adding a listener twice keeps one. */
-    public void addListener(Listener l) {
-        if (listeners.contains(l)) {
-            return;
-        }
-        if (listeners.isEmpty()) {
-            context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        }
-        listeners.add(l);
-    }
-
-    public void removeListener(Listener l) {
-        if (listeners.remove(l) && listeners.isEmpty()) {
-            context.unregisterReceiver(this);
-        }
     }
 
     @Override
@@ -69,7 +46,7 @@ public final class ConnectivityMonitor extends BroadcastReceiver {
                 : info.getType() == ConnectivityManager.TYPE_ETHERNET ? "ethernet"
                 : info.getType() == ConnectivityManager.TYPE_MOBILE ? "cellular" : "unknown";
         JSONObject data = new JsonBuilder().put("connectionType", type).build();
-        for (Listener l : new ArrayList<Listener>(listeners)) {
+        for (Listener l : listeners()) {
             l.onChanged(available, data);
         }
     }
