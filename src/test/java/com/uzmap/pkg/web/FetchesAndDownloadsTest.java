@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 public class FetchesAndDownloadsTest {
 
     private final List<Object> got = new CopyOnWriteArrayList<Object>();
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final LocalHttp http = new LocalHttp();
     private final ImageRespon respon = new ImageRespon() {
         public void onSuccess(Bitmap bitmap) { got.add(bitmap); }
@@ -124,6 +125,10 @@ public class FetchesAndDownloadsTest {
         assertEquals(3000, new File(dir + "pic.png").length());
         save(file("n.txt", new byte[10]));
         assertEquals(10, new File(dir + "n.txt").length());
+        http.serve("/p.jpg", 200, null, new byte[5]);
+        save(http.url("/p.jpg"));
+        List<Intent> scans = shadowOf(app).getBroadcastIntents();
+        assertEquals(dir + "p.jpg", scans.get(scans.size() - 1).getData().getPath());
         assertEquals("{\"status\":false,\"msg\":\"file not found\"}", save("/no/such.txt"));
         assertEquals("{\"status\":false,\"msg\":\"404 Not Found\"}", save(http.url("/gone.jpg")));
     }

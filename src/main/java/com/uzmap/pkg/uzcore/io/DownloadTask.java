@@ -55,7 +55,7 @@ public class DownloadTask extends Thread {
         download.addCallback(new RequestCallback() {
             @Override
             public void onFinish(final HttpResult response) {
-                File file = null;
+                File file = new File(savePath);
 
                 if (response.success()) {
                     try {
@@ -63,7 +63,6 @@ public class DownloadTask extends Thread {
                         // response content type. For "a.bin" and extension "png" the path becomes
                         // "a.png".
                         if (savePath.endsWith("bin") && response.contentType != null) {
-                            file = null;
                             final String extension = MimeUtil.extensionForMimeType(response.contentType);
                             if (extension != null) {
 									// swap the generic "bin" ending for one derived from the content type
@@ -77,8 +76,6 @@ public class DownloadTask extends Thread {
                     }
                 }
 
-                // The file is set only by the rename branch, so a successful download without a
-                // rename passes a null file.
                 notifyResult(response.success(), response.getDes(), file, context);
             }
         });
