@@ -20,6 +20,7 @@ import com.apicloud.deepengine.apiadapt.CodeRequest;
 import com.apicloud.deepengine.apiadapt.ImageRequest;
 import com.apicloud.deepengine.apiadapt.ImageRespon;
 import com.uzmap.pkg.LocalHttp;
+import com.uzmap.pkg.uzapp.AppState;
 import com.uzmap.pkg.uzcore.CoreUtils;
 import com.uzmap.pkg.uzcore.RuntimeContext;
 import com.uzmap.pkg.uzcore.UZCoreEnv;
@@ -98,13 +99,14 @@ public class FetchesAndDownloadsTest {
     public void codeOnlyWhenReadyAndNotEncryptedAndFonts() {
         FetchInterceptor fi = new FetchInterceptor(app);
         CodeRequest page = new CodeRequest("widget://index.html");
+        AppState.setPermitted(false);
+        UZCoreEnv.get().setReady(false);
         assertNull(fi.shouldInterceptCode(page));
         UZCoreEnv.get().setReady(true);
         assertTrue(fi.shouldInterceptCode(page).getCode().contains("<h1>Sample</h1>"));
         fi.setDecryptEnabled(true);
         assertNull(fi.shouldInterceptCode(page));
         assertTrue(fi.shouldInterceptCode(new CodeRequest("widget://config.xml")).getCode().contains("<widget"));
-        UZCoreEnv.get().setReady(false);
         assertEquals("[NotoSansLydian-Regular]", fi.extFont().keySet().toString());
     }
 
