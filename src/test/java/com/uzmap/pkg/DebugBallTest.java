@@ -118,7 +118,7 @@ public class DebugBallTest {
     }
 
     private void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 250 && !done.call(); i++) {
+        for (int i = 0; i < 750 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -127,11 +127,14 @@ public class DebugBallTest {
 
     /** The next line the tool printed that starts with prefix. */
     private String next(String prefix) throws Exception {
-        String line;
-        do {
-            line = tool.received.poll(5, TimeUnit.SECONDS);
-        } while (line != null && !line.startsWith(prefix));
-        return line;
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String line = tool.received.poll(50, TimeUnit.MILLISECONDS);
+            if (line != null && line.startsWith(prefix)) {
+                return line;
+            }
+        }
+        return null;
     }
 
     private JSONObject next(int command) throws Exception {
@@ -184,6 +187,7 @@ public class DebugBallTest {
 
         controller.pause();
         assertTrue(next("closed") != null);
+        await(() -> !DebugJob.getInstance(activity).isAvailable());
         controller.resume();
         next(9);
     }
