@@ -3,10 +3,8 @@ package com.uzmap.pkg.debug;
 import android.content.Context;
 
 import com.uzmap.pkg.uzcore.external.JsonBuilder;
+import com.uzmap.pkg.uzkit.runtime.ServerRequest;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -47,15 +45,7 @@ public class ApiTracker {
             @Override
             public void run() {
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl + "/api").openConnection();
-                    conn.setRequestMethod("POST");
-                    conn.setDoOutput(true);
-                    conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                    OutputStream out = conn.getOutputStream();
-                    out.write(body.getBytes("UTF-8"));
-                    out.close();
-                    conn.getResponseCode();
-                    conn.disconnect();
+                    ServerRequest.send(baseUrl + "/api", body);
                 } catch (Exception e) {
                     DebugUtil.logException(e);
                 }

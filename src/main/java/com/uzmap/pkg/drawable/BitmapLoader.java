@@ -31,30 +31,29 @@ public final class BitmapLoader {
         if (opts.outWidth <= 0 || opts.outHeight <= 0) {
             return null;
         }
+        return decode(url, sampled(opts, maxWidth, maxHeight));
+    }
+
+    /**
+     * Options that decode at the power-of-two sample size at which an image of the given bounds
+     * fits maxWidth x maxHeight (0: no limit).
+     */
+    public static BitmapFactory.Options sampled(BitmapFactory.Options bounds, int maxWidth, int maxHeight) {
         int sample = 1;
-        while ((maxWidth > 0 && opts.outWidth / sample > maxWidth)
-                || (maxHeight > 0 && opts.outHeight / sample > maxHeight)) {
+        while ((maxWidth > 0 && bounds.outWidth / sample > maxWidth)
+                || (maxHeight > 0 && bounds.outHeight / sample > maxHeight)) {
             sample *= 2;
         }
-        opts = new BitmapFactory.Options();
+        BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = sample;
-        return decode(url, opts);
+        return opts;
     }
 
     private Bitmap decode(String url, BitmapFactory.Options opts) {
-        InputStream in = null;
-        try {
-            in = UZUtility.guessInputStream(url);
+        try (InputStream in = UZUtility.guessInputStream(url)) {
             return BitmapFactory.decodeStream(in, null, opts);
         } catch (Exception e) {
             return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception ignore) {
-                }
-            }
         }
     }
 }

@@ -29,20 +29,11 @@ public final class UZCoreUtil {
     }
 
     public static boolean writeString(String path, String content, boolean append) {
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(path, append);
+        try (OutputStream out = new FileOutputStream(path, append)) {
             out.write(content.getBytes("UTF-8"));
             return true;
         } catch (Exception e) {
             return false;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (Exception ignore) {
-                }
-            }
         }
     }
 

@@ -14,19 +14,10 @@ public final class CodeReader {
         if (notReady || aes) {
             return null;
         }
-        InputStream in = null;
-        try {
-            in = UZUtility.guessInputStream(url);
+        try (InputStream in = UZUtility.guessInputStream(url)) {
             return AssetCache.readStream(in);
         } catch (Exception e) {
             return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception ignore) {
-                }
-            }
         }
     }
 }

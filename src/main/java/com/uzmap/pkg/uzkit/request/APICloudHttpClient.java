@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import com.uzmap.pkg.drawable.BitmapLoader;
 import com.uzmap.pkg.util.MainThreadUtil;
 import com.uzmap.pkg.uzcore.RuntimeContext;
 import com.uzmap.pkg.uzcore.io.AssetCache;
@@ -116,14 +117,7 @@ public final class APICloudHttpClient {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(data, 0, data.length, opts);
-        int sample = 1;
-        while ((maxWidth > 0 && opts.outWidth / sample > maxWidth)
-                || (maxHeight > 0 && opts.outHeight / sample > maxHeight)) {
-            sample *= 2;
-        }
-        opts = new BitmapFactory.Options();
-        opts.inSampleSize = sample;
-        return BitmapFactory.decodeByteArray(data, 0, data.length, opts);
+        return BitmapFactory.decodeByteArray(data, 0, data.length, BitmapLoader.sampled(opts, maxWidth, maxHeight));
     }
 
     /**

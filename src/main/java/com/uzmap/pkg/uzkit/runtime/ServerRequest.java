@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * A request to the management server, on the caller's thread.
+ * A JSON request to a server (the management server, the development tool), on the caller's thread.
  */
 public final class ServerRequest {
 
