@@ -15,9 +15,11 @@ import android.hardware.*;
 import android.media.RingtoneManager;
 import android.os.*;
 import android.provider.Settings;
+import android.security.IKeyChainAliasCallback;
 import android.telephony.TelephonyManager;
 import android.view.*;
 import android.webkit.ClientCertRequest;
+import android.webkit.WebView;
 
 import com.uzmap.pkg.alarm.AlarmHelper;
 import com.uzmap.pkg.common.permission.PermissionCallback;
@@ -29,10 +31,11 @@ import com.uzmap.pkg.permission.impl.PermissionHandler;
 import com.uzmap.pkg.uzcore.RuntimeContext;
 import com.uzmap.pkg.uzcore.ScreenInfo;
 import com.uzmap.pkg.uzcore.external.SystemUtil;
+import com.uzmap.pkg.uzcore.config.WidgetConfig;
 import com.uzmap.pkg.uzcore.external.UiColors;
+import com.uzmap.pkg.uzcore.frame.FrameContainer;
 import com.uzmap.pkg.uzcore.io.AssetCache;
 import com.uzmap.pkg.uzcore.io.LocalStorage;
-import com.uzmap.pkg.webview.ClientCertTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -349,12 +352,17 @@ public class DeviceServicesTest {
             public String getHost() { return host; }
             public int getPort() { return 443; }
             public void ignore() { }
-            public void cancel() { }
+            public void cancel() { answer[0] = new X509Certificate[0]; }
             public void proceed(PrivateKey key, X509Certificate[] chain) { answer[0] = chain; }
         }
-        assertFalse(ClientCertTask.proceedWithStoredCert(new Request("b.test")));
-        assertNull(answer[0]);
-        assertTrue(ClientCertTask.proceedWithStoredCert(new Request("h.test")));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebView web = (WebView) new FrameContainer(activity, WidgetConfig.fromAssets(activity), "main").getFrame().getChildAt(0);
+        shadowOf(web).getWebViewClient().onReceivedClientCertRequest(web, new Request("h.test"));
         assertEquals(entry.certificateChain[0], answer[0][0]);
+        shadowOf(web).getWebViewClient().onReceivedClientCertRequest(web, new Request("b.test"));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.android.keychain.CHOOSER", chooser.getAction());
+        IKeyChainAliasCallback.Stub.asInterface((IBinder) chooser.getExtras().get("response")).alias(null);
+        assertEquals(0, answer[0].length);
     }
 }

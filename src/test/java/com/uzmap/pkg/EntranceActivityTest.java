@@ -14,7 +14,7 @@ import com.uzmap.pkg.uzcore.AppDelegate;
 import com.uzmap.pkg.uzcore.UZCoreUtil;
 import com.uzmap.pkg.uzcore.frame.FrameContainer;
 import com.uzmap.pkg.uzcore.storage.PathManager;
-import com.uzmap.pkg.uzcore.uzmodule.context.EventContext;
+import com.uzmap.pkg.web.JsBridge;
 import com.uzmap.pkg.web.WebFrame;
 
 import org.junit.Before;
@@ -68,12 +68,13 @@ public class EntranceActivityTest {
 
     @Test
     public void backFinishesUnlessThePageListens() {
-        frame.addEventListener(new EventContext("{\"cbId\":9}", frame, 9));
+        JsBridge api = (JsBridge) shadowOf(web).getJavascriptInterface("api");
+        api.E("api", "addEventListener", "{\"type\":9,\"cbId\":3}");
         pressBack();
         assertFalse(activity.isFinishing());
-        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("9"));
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("_uzcb(3,"));
 
-        frame.removeEventListener(9);
+        api.E("api", "removeEventListener", "{\"type\":9}");
         pressBack();
         assertTrue(activity.isFinishing());
     }

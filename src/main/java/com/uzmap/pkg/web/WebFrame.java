@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
+import android.security.KeyChain;
+import android.security.KeyChainAliasCallback;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -12,7 +14,9 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.ClientCertRequest;
 import android.webkit.ConsoleMessage;
+import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -43,6 +47,8 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.uzmap.pkg.uzcore.uzmodule.context.ActionContext;
 import com.uzmap.pkg.uzcore.uzmodule.context.EventContext;
 import com.uzmap.pkg.uzkit.data.UZWidgetInfo;
+import com.uzmap.pkg.webview.ClientCertTask;
+import com.uzmap.pkg.webview.DownloadDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -1208,13 +1214,14 @@ public class WebFrame extends FrameLayout implements WebViewContract {
             @Override
             public void onPageStarted(WebView v, String pageUrl, Bitmap favicon) {
                 if (!isDestroyed()) {
+                    setPendingUrl(pageUrl);
                     WebFrame.this.onPageStarted(pageUrl, favicon, false);
                 }
             }
 
             @Override
             public void onPageFinished(WebView v, String pageUrl) {
-                if (!isDestroyed()) {
+                if (!isDestroyed() && !isLoadFinished()) {
                     WebFrame.this.onPageFinished(pageUrl, URLUtil.isNetworkUrl(pageUrl));
                 }
             }
@@ -1222,6 +1229,32 @@ public class WebFrame extends FrameLayout implements WebViewContract {
             @Override
             public void onReceivedError(WebView v, int errorCode, String description, String failingUrl) {
                 WebFrame.this.onReceivedError(failingUrl);
+            }
+
+            @Override
+            public void onReceivedClientCertRequest(WebView v, final ClientCertRequest request) {
+                if (ClientCertTask.proceedWithStoredCert(request)) {
+                    return;
+                }
+                KeyChain.choosePrivateKeyAlias(activity, new KeyChainAliasCallback() {
+                    @Override
+                    public void alias(String alias) {
+                        if (alias == null) {
+                            request.cancel();
+                        } else {
+                            new ClientCertTask(getContext(), request, alias).execute();
+                        }
+                    }
+                }, request.getKeyTypes(), request.getPrincipals(), request.getHost(), request.getPort(), null);
+            }
+        });
+        view.setDownloadListener(new DownloadListener() {
+            @Override
+            public void onDownloadStart(String downloadUrl, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+                DownloadDialog dialog = new DownloadDialog(activity, null);
+                dialog.setUrl(downloadUrl);
+                dialog.setMimeType(mimeType);
+                dialog.show();
             }
         });
         view.setWebChromeClient(new WebChromeClient() {

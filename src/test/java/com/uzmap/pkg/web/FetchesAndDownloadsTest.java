@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.apicloud.deepengine.apiadapt.CodeRequest;
 import com.apicloud.deepengine.apiadapt.ImageRequest;
@@ -24,6 +25,8 @@ import com.uzmap.pkg.uzapp.AppState;
 import com.uzmap.pkg.uzcore.CoreUtils;
 import com.uzmap.pkg.uzcore.RuntimeContext;
 import com.uzmap.pkg.uzcore.UZCoreEnv;
+import com.uzmap.pkg.uzcore.config.WidgetConfig;
+import com.uzmap.pkg.uzcore.frame.FrameContainer;
 import com.uzmap.pkg.uzcore.io.DownloadTask;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.uzmap.pkg.uzkit.UZUtility;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -148,7 +152,11 @@ public class FetchesAndDownloadsTest {
     public void dialogDownloadsOpensFailsAndCancels() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         http.serve("/doc.pdf", 200, "application/pdf", new byte[100000]);
-        DownloadDialog dialog = show(activity, "/doc.pdf", null);
+        FrameContainer window = new FrameContainer(activity, WidgetConfig.fromAssets(activity), "main");
+        shadowOf((WebView) window.getFrame().getChildAt(0)).getDownloadListener()
+                .onDownloadStart(http.url("/doc.pdf"), "", "", "application/pdf", 100000);
+        DownloadDialog dialog = (DownloadDialog) ShadowDialog.getLatestDialog();
+        dialog.setCallback(v -> got.add(v));
         next(1);
         assertEquals(100, dialog.getProgress());
         Intent open = shadowOf(activity).getNextStartedActivity();

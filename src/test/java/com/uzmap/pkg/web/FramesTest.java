@@ -160,11 +160,11 @@ public class FramesTest {
 
         String url = "file:///android_asset/widget/index.html";
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-        shadowOf(web).getWebChromeClient().onProgressChanged(web, 50);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "failed", url);
         frame.notifyMessage("hi");
-        assertEquals("[0:0:" + url + ":" + url + ", 1:50:" + url + ":null, 2:100:" + url + ":" + url
+        assertEquals("[0:0:" + url + ":" + url + ", 1:100:" + url + ":null, 2:100:" + url + ":" + url
                 + ", 3:-1:" + url + ":null, 4:0:" + url + ":hi]", events.toString());
         assertTrue(frame.isLoadFinished());
 
@@ -288,9 +288,11 @@ public class FramesTest {
         shadowOf(web).getWebViewClient().onPageStarted(web, "http://good/a", null);
         assertEquals("\"ok\"", bridge().E("echo", "echo", "{\"text\":\"ok\"}"));
         assertNull(bridge().E("echo", "secret", "{}"));
-        shadowOf(web).getWebViewClient().onPageStarted(web, "http://bad/a", null);
-        assertNull(bridge().E("echo", "echo", "{}"));
-        assertEquals("", bridge().A(0));
+        for (String bad : new String[]{"http://bad/a", "http://good.evil/a", "http://good@evil/"}) {
+            shadowOf(web).getWebViewClient().onPageStarted(web, bad, null);
+            assertNull(bridge().E("echo", "echo", "{}"));
+            assertEquals("", bridge().A(0));
+        }
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.uzmap.pkg.uzcore.security;
 
+import android.net.Uri;
+
 import java.util.List;
 
 /**
  * Which page urls may use the bridge, from the widget's access origins: "*" allows all, none
- * allows local pages only, otherwise a url must start with one of the origins.
+ * allows local pages only, otherwise a url must have the scheme, host and port of one of the
+ * origins and, when that origin has a path, a path that starts with it.
  */
 public class SecurityPolicy {
 
@@ -29,11 +32,23 @@ public class SecurityPolicy {
         if (!url.startsWith("http")) {
             return true;
         }
+        Uri page = Uri.parse(url);
         for (String origin : origins) {
-            if (url.startsWith(origin)) {
+            Uri allowed = Uri.parse(origin);
+            if (same(page.getScheme(), allowed.getScheme()) && same(page.getHost(), allowed.getHost())
+                    && page.getPort() == allowed.getPort()
+                    && path(page).startsWith(path(allowed))) {
                 return true;
             }
         }
         return false;
+    }
+
+    private static boolean same(String a, String b) {
+        return a != null && a.equalsIgnoreCase(b);
+    }
+
+    private static String path(Uri uri) {
+        return uri.getPath() == null ? "" : uri.getPath();
     }
 }

@@ -21,7 +21,8 @@ import java.util.Map;
 /**
  * A frame's modules. The assets' uzmap/module.json lists them as a JSON array of
  * {"name": ..., "class": ...}, each class a UZModule with a (WebViewContract) constructor. The
- * manager also adds the bridge and the page storage to the frame's page.
+ * manager also holds the bridge as the module of its name, and adds it and the page storage to the
+ * frame's page.
  */
 public class ModuleManager {
 
@@ -30,7 +31,6 @@ public class ModuleManager {
 
     private final WebViewContract mWebView;
     private final Map<String, UZModule> modules = new LinkedHashMap<String, UZModule>();
-    private UZModule bridge;
 
     public ModuleManager(WebViewContract webView) {
         mWebView = webView;
@@ -54,8 +54,7 @@ public class ModuleManager {
             }
         }
         JsBridgeModule api = new JsBridgeModule(mWebView);
-        bridge = api;
-        bridge.mManager = this;
+        add(api.getModuleName(), api);
         mWebView.addJavascriptInterface(api, api.getModuleName());
         mWebView.addJavascriptInterface(LocalStorage.getInstance(context), STORAGE_NAME);
     }
@@ -65,15 +64,20 @@ public class ModuleManager {
             UZModule module = (UZModule) Class.forName(className)
                     .getConstructor(WebViewContract.class).newInstance(mWebView);
             module.setModuleName(name);
-            module.mManager = this;
-            modules.put(name, module);
-            for (Method m : module.getClass().getMethods()) {
-                if (isModuleMethod(m)) {
-                    ModuleTags.tag(name, m.getName());
-                }
-            }
+            add(name, module);
         } catch (Exception e) {
             LogUtil.log("module " + name + " (" + className + "): " + e);
+        }
+    }
+
+    /** Holds the module under its name and tags its module methods. */
+    private void add(String name, UZModule module) {
+        module.mManager = this;
+        modules.put(name, module);
+        for (Method m : module.getClass().getMethods()) {
+            if (isModuleMethod(m)) {
+                ModuleTags.tag(name, m.getName());
+            }
         }
     }
 
@@ -132,12 +136,11 @@ public class ModuleManager {
         }
     }
 
-    /** A new page: every module and the bridge clean up. */
+    /** A new page: every module, the bridge among them, cleans up. */
     public void reset() {
         for (UZModule module : modules.values()) {
             module.onClean();
         }
-        bridge.onClean();
     }
 
     public void release() {
@@ -145,6 +148,5 @@ public class ModuleManager {
             module.release();
         }
         modules.clear();
-        bridge.release();
     }
 }

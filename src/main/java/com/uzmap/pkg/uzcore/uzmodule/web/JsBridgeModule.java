@@ -13,6 +13,7 @@ import com.uzmap.pkg.uzcore.external.ConsoleFormatter;
 import com.uzmap.pkg.uzcore.uzmodule.ModuleResult;
 import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+import com.uzmap.pkg.uzcore.uzmodule.context.EventContext;
 import com.uzmap.pkg.web.JsBridge;
 
 public class JsBridgeModule extends UZModule implements JsBridge {
@@ -167,6 +168,15 @@ public class JsBridgeModule extends UZModule implements JsBridge {
     @Override
     protected void onClean() {
         dispatcher.clean();
+    }
+
+    /** The page's listener for the event number "type" of the arguments. */
+    public void addEventListener(UZModuleContext context) {
+        mWebView.addEventListener(new EventContext(context.toString(), mWebView, context.optInt("type")));
+    }
+
+    public void removeEventListener(UZModuleContext context) {
+        mWebView.removeEventListener(context.optInt("type"));
     }
 
     @Override
