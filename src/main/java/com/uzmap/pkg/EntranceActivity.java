@@ -41,7 +41,6 @@ public class EntranceActivity extends Activity {
         if (AppDelegate.from(this).shouldSaveStartInfo()) {
             debugBall = FloatBall.getInstance(this);
             debugBall.setSession(false, config.id);
-            debugBall.setActive(true);
             debugBall.addBall();
             window.setDebugBall(debugBall);
         }
@@ -72,8 +71,13 @@ public class EntranceActivity extends Activity {
         super.onResume();
         window.getFrame().onResume();
         appLifecycle.onAppResume();
+        // The job starts once a resume: the first one activates the ball, later ones resume it.
         if (debugBall != null) {
-            debugBall.resumeDebug();
+            if (debugBall.isActive()) {
+                debugBall.resumeDebug();
+            } else {
+                debugBall.setActive(true);
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.uzmap.pkg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,6 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
@@ -190,6 +193,22 @@ public class DebugBallTest {
         await(() -> !DebugJob.getInstance(activity).isAvailable());
         controller.resume();
         next(9);
+    }
+
+    /** A tool that has not answered the handshake by the first resume sees one socket, not two. */
+    @Test
+    public void launchConnectsOnce() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        launch("ws://127.0.0.1:" + silent.getLocalPort());
+        silent.setSoTimeout(2000);
+        Socket first = silent.accept();
+        try {
+            silent.accept();
+            fail("connected twice");
+        } catch (SocketTimeoutException expected) {
+        }
+        first.close();
+        silent.close();
     }
 
     @Test

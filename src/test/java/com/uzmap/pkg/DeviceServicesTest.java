@@ -82,11 +82,13 @@ public class DeviceServicesTest {
         assertEquals("7:30", c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE));
         assertTrue(Arrays.asList(Calendar.MONDAY, Calendar.WEDNESDAY).contains(c.get(Calendar.DAY_OF_WEEK)));
         assertTrue(c.getTimeInMillis() > now);
-        assertEquals(id, AlarmHelper.setAlarm(app, 8, 0, null, 0, null));
-        assertEquals(1, am.getScheduledAlarms().size());
+        int second = AlarmHelper.setAlarm(app, 8, 0, null, 0, null);
+        assertNotEquals(id, second);
+        assertEquals(2, am.getScheduledAlarms().size());
+        AlarmHelper.cancelAlarm(app, id);
         c.setTimeInMillis(am.peekNextScheduledAlarm().triggerAtTime);
         assertEquals(8, c.get(Calendar.HOUR_OF_DAY));
-        AlarmHelper.cancelAlarm(app, id);
+        AlarmHelper.cancelAlarm(app, second);
         assertTrue(am.getScheduledAlarms().isEmpty());
 
         // fired: a timer rings, vibrates and ends; a repeating alarm is set again
@@ -198,6 +200,9 @@ public class DeviceServicesTest {
         assertTrue(AssetCache.copyAssetToFile(app, "widget/config.xml", out));
         assertEquals(config, read(out));
         assertFalse(AssetCache.copyAssetToFile(app, "none", out));
+        assertEquals(config, read(out));
+        assertNull(AssetCache.resolveCachedUrl(app, "widget://none.png"));
+        assertNull(AssetCache.resolveCachedUrl(app, "widget://none.png"));
         String url = AssetCache.resolveCachedUrl(app, "widget://config.xml");
         File cached = new File(URI.create(url));
         assertEquals(config, read(cached));
@@ -274,6 +279,9 @@ public class DeviceServicesTest {
         assertSame(bg, w.getDecorView().getRootView().getBackground());
         assertEquals(0xff00ff00, w.getStatusBarColor());
         assertNotEquals(0, w.getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        StatusBarUtils.resetStatusBar(a);
+        idle();
+        assertNull(w.getDecorView().getRootView().getBackground());
 
         StatusBarUtils.setImmersiveOnUi(a);
         idle();

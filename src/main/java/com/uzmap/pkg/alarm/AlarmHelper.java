@@ -43,11 +43,10 @@ public class AlarmHelper {
 
         int id = alarmId;
         long lastTime = 0;
-        if (alarm.id == -1) {
+        if (alarm.id == alarmId) {
             lastTime = Alarms.addAlarm(context, alarm);
             // Read after addAlarm so the caller gets the id assigned when the alarm was stored.
             id = alarm.id;
-            alarmId = id;
         } else {
             lastTime = Alarms.updateAlarm(context, alarm);
         }

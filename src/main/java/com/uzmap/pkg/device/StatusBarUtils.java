@@ -44,6 +44,7 @@ public final class StatusBarUtils {
             activity.runOnUiThread(
                     new Runnable() {
                         public void run() {
+                            ViewStyler.setBackground(rootView, null);
                         }
                     }
             );

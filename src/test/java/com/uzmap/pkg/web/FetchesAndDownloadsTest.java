@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -108,6 +109,7 @@ public class FetchesAndDownloadsTest {
         assertNull(fi.shouldInterceptCode(page));
         UZCoreEnv.get().setReady(true);
         assertTrue(fi.shouldInterceptCode(page).getCode().contains("<h1>Sample</h1>"));
+        assertTrue(fi.shouldInterceptCode(new CodeRequest("widget://index.html?x=1#top")).getCode().contains("<h1>"));
         fi.setDecryptEnabled(true);
         assertNull(fi.shouldInterceptCode(page));
         assertTrue(fi.shouldInterceptCode(new CodeRequest("widget://config.xml")).getCode().contains("<widget"));
@@ -137,6 +139,21 @@ public class FetchesAndDownloadsTest {
         assertEquals(dir + "p.jpg", scans.get(scans.size() - 1).getData().getPath());
         assertEquals("{\"status\":false,\"msg\":\"file not found\"}", save("/no/such.txt"));
         assertEquals("{\"status\":false,\"msg\":\"404 Not Found\"}", save(http.url("/gone.jpg")));
+
+        // a name already in the album is not resumed; the partial file of the same name is
+        byte[] b = "bbbbbbbbbbbbbbbbbbbb".getBytes();
+        http.serve("/a/image.jpg", 200, "image/jpeg", new byte[10]);
+        http.server.createContext("/b/image.jpg", ex -> {
+            String range = ex.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            ex.sendResponseHeaders(from > 0 ? 206 : 200, b.length - from);
+            ex.getResponseBody().write(b, from, b.length - from);
+            ex.close();
+        });
+        save(http.url("/a/image.jpg"));
+        Files.write(new File(dir + "image.jpg.part").toPath(), Arrays.copyOf(b, 5));
+        assertEquals("{\"status\":true,\"msg\":\"Partial Content\"}", save(http.url("/b/image.jpg")));
+        assertArrayEquals(b, Files.readAllBytes(new File(dir + "image.jpg").toPath()));
     }
 
     private DownloadDialog show(Activity activity, String path, String mimeType) {
@@ -191,6 +208,6 @@ public class FetchesAndDownloadsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, got.size());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(new File(UZUtility.getExternaDownloadDir() + "slow.bin").length() < 100000);
+        assertTrue(new File(UZUtility.getExternaDownloadDir() + "slow.bin.part").length() < 100000);
     }
 }

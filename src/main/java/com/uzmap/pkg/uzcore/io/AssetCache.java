@@ -41,12 +41,14 @@ public final class AssetCache {
 
         try {
             in = openAsset(ctx, url);
+            if (in == null) {
+                return false;
+            }
             out = new BufferedOutputStream(new FileOutputStream(file));
 
             final byte[] data = new byte[8192];
             int read;
 
-            // A missing asset gives a null stream here, which throws, is caught, and yields false.
             while ((read = in.read(data)) != -1) {
                 out.write(data, 0, read);
             }

@@ -20,6 +20,7 @@ import java.util.concurrent.Executors;
 public final class UZHttpClient {
 
     private static final UZHttpClient INSTANCE = new UZHttpClient();
+    private static final String PART = ".part";
 
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
@@ -49,8 +50,9 @@ public final class UZHttpClient {
 
     /**
      * The download routine of both HTTP clients. Saves the url to the save path, or to a name
-     * guessed from the url and response in the default save path, resuming a partial file when
-     * allowed. Tells the listener (may be null) as ProgressListener says.
+     * guessed from the url and response in the default save path. It writes to a partial file
+     * beside the save path (path + ".part"), resumed when allowed, and renames it when complete.
+     * Tells the listener (may be null) as ProgressListener says.
      */
     public Response download(RequestParam param, ProgressListener listener) {
         String tag = param.getTag();
@@ -61,7 +63,7 @@ public final class UZHttpClient {
         try {
             conn = (HttpURLConnection) new URL(param.getUrl()).openConnection();
             conn.setUseCaches(param.isCacheable());
-            long offset = path != null && param.allowResume ? new File(path).length() : 0;
+            long offset = path != null && param.allowResume ? new File(path + PART).length() : 0;
             if (offset > 0) {
                 conn.setRequestProperty("Range", "bytes=" + offset + "-");
             }
@@ -82,7 +84,8 @@ public final class UZHttpClient {
             long done = offset;
             int lastPercent = -1;
             InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(path, offset > 0);
+            File part = new File(path + PART);
+            OutputStream out = new FileOutputStream(part, offset > 0);
             try {
                 byte[] buffer = new byte[8192];
                 int read;
@@ -102,6 +105,7 @@ public final class UZHttpClient {
             if (cancelled.remove(tag)) {
                 return new Response(-1, type, path, "cancelled");
             }
+            part.renameTo(new File(path));
             Response response = new Response(code, type, path, conn.getResponseMessage());
             if (listener != null) {
                 listener.onProgress(1, new JSONObject().put("savePath", path).put("contentType", type));
