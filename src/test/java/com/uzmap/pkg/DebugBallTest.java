@@ -2,6 +2,7 @@ package com.uzmap.pkg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -209,6 +210,10 @@ public class DebugBallTest {
         }
         first.close();
         silent.close();
+        // A later activity gets a ball of its own window.
+        controller.pause().stop().destroy();
+        Activity later = Robolectric.buildActivity(Activity.class).setup().get();
+        assertSame(later, FloatBall.getInstance(later).getContext());
     }
 
     @Test

@@ -318,9 +318,11 @@ public class DeviceServicesTest {
         Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sm).addSensor(acc);
         int[] shakes = {0};
-        ShakeDetector.ShakeListener one = () -> shakes[0]++;
-        ShakeDetector.ShakeListener two = () -> shakes[0] += 10;
         ShakeDetector d = ShakeDetector.getInstance(app);
+        ShakeDetector.ShakeListener one = new ShakeDetector.ShakeListener() {
+            public void onShake() { shakes[0]++; d.removeListener(this); } // one-shot
+        };
+        ShakeDetector.ShakeListener two = () -> shakes[0] += 10;
         d.addListener(one);
         d.addListener(two);
         assertTrue(shadowOf(sm).hasListener(d, acc));

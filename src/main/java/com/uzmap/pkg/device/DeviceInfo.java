@@ -43,14 +43,14 @@ public class DeviceInfo {
 	}
 
 	/**
-	 * Prefers the IMEI and caches it. Otherwise uses the stored id, and if that is not valid,
+	 * Prefers a valid IMEI and caches it. Otherwise uses the stored id, and if that is not valid,
 	 * resolves a new one and stores it. Ids from storage or resolution are not put in the cache.
 	 */
 	public static String getDeviceId2(Context context) {
 		String imei = null;
 		if (StringUtil.isEmpty((CharSequence) DeviceInfo.deviceId)) {
 			imei = getImei2(context);
-			if (!StringUtil.isEmpty((CharSequence) imei)) {
+			if (isValidId(imei)) {
 				DeviceInfo.deviceId = imei;
 			} else {
 				imei = getStoredDeviceId(context);
@@ -332,11 +332,11 @@ public class DeviceInfo {
 		}
 
 		private static void writeNewId(File installation) throws IOException {
-			FileOutputStream out = new FileOutputStream(installation);
-			String id = UUID.randomUUID().toString();
-			// Hyphens are stripped, so the file holds 32 hex characters.
-			out.write(id.replaceAll("-", "").getBytes());
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(installation)) {
+				String id = UUID.randomUUID().toString();
+				// Hyphens are stripped, so the file holds 32 hex characters.
+				out.write(id.replaceAll("-", "").getBytes());
+			}
 		}
 
 	}

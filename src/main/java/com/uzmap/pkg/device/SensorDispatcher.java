@@ -377,9 +377,10 @@ public class SensorDispatcher {
         }
 
         public void onSensorChanged(SensorEvent event) {
+            // A barometer event carries one value; y and z are 0.
             float x = event.values[0];
-            float y = event.values[1];
-            float z = event.values[2];
+            float y = 0;
+            float z = 0;
 
             JsonBuilder result = new JsonBuilder();
             result.put("x", x);
@@ -452,8 +453,9 @@ public class SensorDispatcher {
             }
             JsonBuilder result = new JsonBuilder();
             result.put("x", event.values[0]);
-            result.put("y", event.values[1]);
-            result.put("z", event.values[2]);
+            // Step events carry one value; y and z are 0.
+            result.put("y", 0.0F);
+            result.put("z", 0.0F);
             result.put("proximity", false);
             result.put("status", true);
             callback.success(result.build(), false);

@@ -91,7 +91,8 @@ public class ShakeDetector implements SensorEventListener {
                 vibrator.vibrate(new long[]{100L, 300L, 100L, 300L}, -1);
             }
             synchronized (listeners) {
-                for (ShakeListener listener : listeners) {
+                // A copy, so a listener may remove itself while it is told.
+                for (ShakeListener listener : new ArrayList<>(listeners)) {
                     listener.onShake();
                 }
             }

@@ -18,7 +18,6 @@ public final class ContactHelper {
 
         Context context = RuntimeContext.getInstance().getContext();
         String[] projection = { MediaStore.Images.Media.DATA };
-        // The cursor is left open if an exception is thrown before close.
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
 
         if (cursor != null) {
@@ -27,9 +26,10 @@ public final class ContactHelper {
                 // If the cursor is empty, getString throws and the path stays null.
                 cursor.moveToFirst();
                 path = cursor.getString(column_index);
-                cursor.close();
             } catch (Exception e) {
 
+            } finally {
+                cursor.close();
             }
         }
 
@@ -37,7 +37,7 @@ public final class ContactHelper {
     }
 
     public static JsonBuilder getContactInfo(Uri uri) {
-        boolean status = true;
+        boolean status = false;
         String name, phone;
         phone = name = "";
 
@@ -101,7 +101,7 @@ public final class ContactHelper {
             }
 
             // Status is true only when both name and phone are non-empty. A null uri keeps status
-            // true with empty strings.
+            // false with empty strings.
             if (!StringUtil.isEmpty((CharSequence) name) && !StringUtil.isEmpty((CharSequence) phone)) {
                 status = true;
             } else {

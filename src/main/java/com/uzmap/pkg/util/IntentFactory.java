@@ -8,7 +8,6 @@ import android.os.Build;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.text.TextUtils;
 
 import com.uzmap.pkg.common.permission.impl.PermissionSettings;
 import com.uzmap.pkg.uzapp.DataProvider;
@@ -36,13 +35,14 @@ public final class IntentFactory {
     public static Intent createMediaPickIntent(int type) {
         Intent intent = new Intent(Intent.ACTION_PICK);
         if (type == 2) {
-            // Below API 11 a single combined type string is used; newer versions join the image
-            // and video types with a comma.
+            // Below API 11 a single combined type string is used; newer versions pick any type
+            // and name the image and video types as the extra MIME types.
             if (SystemInfo.sdkVersion < 11) {
                 intent.setType("*/*;image/*;video/*");
             } else {
                 String[] mimetypes = {"image/*", "video/*"};
-                intent.setType(TextUtils.join(",", mimetypes));
+                intent.setType("*/*");
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
             }
         } else {
             if (type == 1) {

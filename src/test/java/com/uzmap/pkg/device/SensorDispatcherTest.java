@@ -79,8 +79,8 @@ public class SensorDispatcherTest {
         send(magnetic, 0, 30, 0);
         send(others[0], 4, 5, 6);
         send(others[1], 0.5f, 0, 0);
-        send(others[2], 1000, 0, 0);
-        send(others[3], 12, 0, 0);
+        send(others[2], 1000);
+        send(others[3], 12);
         assertEquals("[-1.0,-2.0,-3.0,false,true]", callbacks[0].results.toString());
         assertEquals("[-4.0,-5.0,-6.0,false,true]", callbacks[1].results.toString());
         assertEquals("[0.0,30.0,0.0,false,true]", callbacks[2].results.toString());

@@ -81,6 +81,8 @@ public class ContactHelperTest {
         info = ContactHelper.getContactInfo(Uri.withAppendedPath(Phone.CONTENT_URI, "7")).build();
         assertFalse(info.getBoolean("status"));
         assertEquals("10086", info.getString("phone"));
+        // The picker was cancelled.
+        assertFalse(ContactHelper.getContactInfo(null).build().getBoolean("status"));
     }
 
     @Test

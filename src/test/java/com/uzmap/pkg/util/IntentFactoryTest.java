@@ -69,6 +69,11 @@ public class IntentFactoryTest {
         info.activityInfo.name = "gallery.Pick";
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(probe, info);
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, IntentFactory.createMediaPickIntent(1).getData());
+        // Image or video: any type, narrowed by the extra MIME types.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("*/*"), info);
+        Intent both = IntentFactory.createMediaPickIntent(2);
+        assertEquals("*/* [image/*, video/*]", both.getType() + " " + java.util.Arrays.toString(both.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
     }
 
     @Test

@@ -148,9 +148,11 @@ public final class AssetCache {
                 }
 
                 // An existing cached copy is reused as is; the asset is copied only once per path.
+                // A copy that fails midway is deleted, so the next call copies again.
                 if (!file.exists()) {
                     file.getParentFile().mkdirs();
                     if (!copyAssetToFile(context, path, file)) {
+                        file.delete();
                         return null;
                     }
                 }

@@ -132,18 +132,15 @@ public class DownloadTask extends Thread {
             msg = "file not found";
             success = false;
         } else {
-            try {
-                file = new File(savePath);
+            file = new File(savePath);
+            try (InputStream in = input; OutputStream os = new FileOutputStream(file)) {
                 file.exists();
-                final OutputStream os = new FileOutputStream(file);
                 final byte[] buffer = new byte[8192];
                 int read = 0;
                 // Stops at the first read of zero or fewer bytes, not only at -1.
-                while ((read = input.read(buffer)) > 0) {
+                while ((read = in.read(buffer)) > 0) {
                     os.write(buffer, 0, read);
                 }
-                input.close();
-                os.close();
             } catch (final Exception e) {
                 e.printStackTrace();
                 // On failure the exception message is returned to the caller, and it may be null.

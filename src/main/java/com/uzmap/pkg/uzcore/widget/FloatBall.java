@@ -33,8 +33,8 @@ import com.uzmap.pkg.uzcore.storage.PathManager;
 public class FloatBall extends BaseImageView implements Runnable {
 
     /**
-     * Single shared ball; created on the first getInstance call and kept for every later caller,
-     * whichever Activity they pass.
+     * Single shared ball of the current Activity; an Activity other than the ball's gets a new one,
+     * since the ball is a window of its Activity.
      */
     private static FloatBall instance;
 
@@ -88,11 +88,11 @@ public class FloatBall extends BaseImageView implements Runnable {
     }
 
     /**
-     * Lazy singleton with no locking, so it must be called on the main thread. The context from
-     * the first call is the one the ball keeps.
+     * Lazy singleton with no locking, so it must be called on the main thread. The ball keeps the
+     * Activity it was made for.
      */
     public static FloatBall getInstance(Activity context) {
-        if (instance == null) {
+        if (instance == null || instance.activity != context) {
             instance = new FloatBall(context);
         }
         return instance;
@@ -130,7 +130,7 @@ public class FloatBall extends BaseImageView implements Runnable {
         // Initial position is the right edge at half the screen height.
         layoutParams.x = dm.widthPixels - ballSize;
         layoutParams.y = dm.heightPixels / 2;
-        layoutParams.windowAnimations = android.R.anim.fade_out;
+        layoutParams.windowAnimations = android.R.style.Animation_Toast;
         // The ball starts disabled until a debug connection succeeds.
         setBallEnabled(false);
     }

@@ -160,6 +160,7 @@ public class TabItem extends FrameLayout {
 
             this.label.setLayoutParams(lpLabel);
         } else {
+            icon.setVisibility(View.VISIBLE);
             lpIcon.topMargin = UZCoreUtil.dipToPix(5);
             lpIcon.gravity = Gravity.CENTER_HORIZONTAL;
             icon.setLayoutParams(lpIcon);
@@ -246,7 +247,7 @@ public class TabItem extends FrameLayout {
     }
 
     /**
-     * Empty URLs keep the current icons.
+     * Empty URLs keep the current icons. The layout follows, so a label-only tab shows a new icon.
      */
     public void updateItem(String icUrl, String icSelectedUrl) {
         if (!StringUtil.isEmpty((CharSequence) icUrl)) {
@@ -255,6 +256,7 @@ public class TabItem extends FrameLayout {
         if (!StringUtil.isEmpty((CharSequence) icSelectedUrl)) {
             item.selectedIconUrl = icSelectedUrl;
         }
+        updateLabelLayout(item.title, item.iconUrl);
         updateIcon(item);
     }
 

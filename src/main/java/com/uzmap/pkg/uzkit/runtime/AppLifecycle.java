@@ -61,15 +61,19 @@ public class AppLifecycle {
                 }
 
                 // Queued events are flushed before the start report, and the stop report follows
-                // two seconds later.
+                // two seconds later; each is sent only when its own report is enabled.
                 eventQueue.flush();
-                onAppStart();
+                if (appConfig.isAppStartReportEnabled()) {
+                    onAppStart();
+                }
                 try {
                     sleep(2000);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                onAppStop();
+                if (appConfig.isAppStopReportEnabled()) {
+                    onAppStop();
+                }
             }
 
         }.start();

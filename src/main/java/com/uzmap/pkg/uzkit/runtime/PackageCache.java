@@ -46,9 +46,7 @@ class PackageCache {
 				json.put("n", name);
 				json.put("p", path);
 				json.put("v", version);
-				// Written under the same "v" key as version, so versionCode replaces the version
-				// string in the JSON.
-				json.put("v", versionCode);
+				json.put("vc", versionCode);
 				json.put("s", size);
 			} catch (Exception e) {
 			}

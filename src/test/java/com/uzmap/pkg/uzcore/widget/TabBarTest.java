@@ -68,6 +68,8 @@ public class TabBarTest {
         assertEquals(View.GONE + " " + Gravity.CENTER, child(2, 0).getVisibility() + " " + lp(child(2, 1)).gravity);
         assertEquals("首页", ((TextView) child(2, 1)).getText().toString());
         assertEquals(27, bar.maxBadgeHeight());
+        bar.setTabItem(2, file, file);
+        assertEquals(View.VISIBLE + " " + (Gravity.BOTTOM | Gravity.CENTER), child(2, 0).getVisibility() + " " + lp(child(2, 1)).gravity);
 
         bar.selectTab(1);
         assertTrue(bar.getChildAt(1).isSelected() && child(1, 0).isEnabled());
