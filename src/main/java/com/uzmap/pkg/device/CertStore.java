@@ -1,6 +1,5 @@
 package com.uzmap.pkg.device;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.uzmap.pkg.util.StringUtil;
 import com.uzmap.pkg.uzkit.UZUtility;
 
@@ -66,7 +65,7 @@ public final class CertStore {
 			// earlier entry for this appId in place.
 			stores.put(appId, entry);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			keyStore = null;
 		}
 		return keyStore;
@@ -105,7 +104,7 @@ public final class CertStore {
 				}
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return certEntry;
 	}

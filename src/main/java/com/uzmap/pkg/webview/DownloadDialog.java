@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.webkit.ValueCallback;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.uzmap.pkg.util.StringUtil;
 import com.uzmap.pkg.uzcore.CoreUtils;
 import com.uzmap.pkg.uzcore.external.ToastUtil;
@@ -69,7 +68,7 @@ public class DownloadDialog extends ProgressDialog implements ProgressListener {
         try {
             getContext().startActivity(openFile);
         } catch (Exception p) {
-            ThrowableExtension.printStackTrace(p);
+            p.printStackTrace();
             ToastUtil.show(CoreUtils.OPEN_FAILED);
         }
     }
