@@ -44,15 +44,15 @@ public final class ContactHelper {
         Context context = RuntimeContext.getInstance().getContext();
         if (uri != null) {
             if (uri != null) {
-                ContentResolver reContentResolverol = context.getContentResolver();
+                ContentResolver resolver = context.getContentResolver();
                 Cursor contactCursor;
                 // Below API 11 the whole row is queried; otherwise the last path segment is
                 // matched as the phone row id.
                 if (SystemInfo.sdkVersion < 11) {
-                    contactCursor = reContentResolverol.query(uri, null, null, null, null);
+                    contactCursor = resolver.query(uri, null, null, null, null);
                 } else {
                     String id = uri.getLastPathSegment();
-                    contactCursor = reContentResolverol.query(uri,
+                    contactCursor = resolver.query(uri,
                         new String[] { Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER },
                         Phone._ID + "=?",
                         new String[] { id },
@@ -78,7 +78,7 @@ public final class ContactHelper {
                             // When the number column is missing, the phone is looked up through
                             // the contact id with the phone table's first match.
                             String reId = contactCursor.getString(idIX);
-                            Cursor numbersCursor = reContentResolverol.query(
+                            Cursor numbersCursor = resolver.query(
                                 Phone.CONTENT_URI,
                                 null,
                                 Phone.CONTACT_ID + "=" + reId,
@@ -102,7 +102,7 @@ public final class ContactHelper {
 
             // Status is true only when both name and phone are non-empty. A null uri keeps status
             // false with empty strings.
-            if (!StringUtil.isEmpty((CharSequence) name) && !StringUtil.isEmpty((CharSequence) phone)) {
+            if (!StringUtil.isEmpty(name) && !StringUtil.isEmpty(phone)) {
                 status = true;
             } else {
                 status = false;

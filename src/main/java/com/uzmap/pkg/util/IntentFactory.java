@@ -63,15 +63,15 @@ public final class IntentFactory {
     public static Intent createVideoCaptureIntent(int quality) {
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, quality);
-        // Flag 4194304 is passed unchanged, the same as for image capture.
-        intent.setFlags(4194304);
+        // FLAG_ACTIVITY_BROUGHT_TO_FRONT is passed unchanged, the same as for image capture.
+        intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         return intent;
     }
 
     public static Intent createImageCaptureIntent(Context context, File imgFile) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, DataProvider.getFileUri(context, imgFile));
-        intent.setFlags(4194304);
+        intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         return intent;
     }
 

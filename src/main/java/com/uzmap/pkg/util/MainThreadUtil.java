@@ -29,7 +29,7 @@ public class MainThreadUtil {
 	}
 
 	
-	public static boolean postDelayed2(Runnable runnable, long delay) {
+	public static boolean postDelayed(Runnable runnable, long delay) {
 		return getHandler().postDelayed(runnable, delay);
 	}
 	/**
@@ -53,7 +53,7 @@ public class MainThreadUtil {
 		}
 	}
 
-	public static boolean post2(Runnable r) {
+	public static boolean post(Runnable r) {
 		return getHandler().post(r);
 	}
 	
@@ -77,7 +77,7 @@ public class MainThreadUtil {
 	/**
 	 * 从主线程的消息队列中移除一个消息
 	 */
-	public static void removeCallbacks2 (Runnable runnable) {
+	public static void removeCallbacks(Runnable runnable) {
 		getHandler().removeCallbacks (runnable);
 	}
 }

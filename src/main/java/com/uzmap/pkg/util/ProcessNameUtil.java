@@ -78,10 +78,10 @@ public class ProcessNameUtil {
 		try {
 			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			if (am != null) {
-				List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
-				if (l != null) {
+				List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+				if (processes != null) {
 					int myPid = android.os.Process.myPid();
-					for (ActivityManager.RunningAppProcessInfo info : l) {
+					for (ActivityManager.RunningAppProcessInfo info : processes) {
 						if (info.pid == myPid) {
 							return info.processName;
 						}

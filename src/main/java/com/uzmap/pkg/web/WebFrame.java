@@ -572,7 +572,7 @@ public class WebFrame extends FrameLayout implements WebViewContract {
         if (isShown()) {
             postDelayed(r, delayMillis);
         } else if (delayMillis > 0) {
-            MainThreadUtil.postDelayed2(r, delayMillis);
+            MainThreadUtil.postDelayed(r, delayMillis);
         } else {
             MainThreadUtil.runOnMainThread(r);
         }

@@ -43,7 +43,7 @@ public final class ClientCertTask extends AsyncTask<Void, Void, Void> {
         return proceed;
     }
 
-    private Void fetchKeyChainCert(Void... p) {
+    private Void fetchKeyChainCert(Void... params) {
         try {
             PrivateKey privateKey = KeyChain.getPrivateKey(context, alias);
             X509Certificate[] chain = KeyChain.getCertificateChain(context, alias);
@@ -57,7 +57,7 @@ public final class ClientCertTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void[] p1) {
-        return fetchKeyChainCert(p1);
+    protected Void doInBackground(Void[] params) {
+        return fetchKeyChainCert(params);
     }
 }

@@ -51,43 +51,43 @@ public class DownloadDialog extends ProgressDialog implements ProgressListener {
         setButton(DialogInterface.BUTTON_POSITIVE, CoreUtils.CANCEL, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                cancelDownload2();
+                cancelDownload();
             }
         });
     }
 
-    private void openFile(String p1, String p2) {
+    private void openFile(String path, String contentType) {
         Intent openFile = new Intent(Intent.ACTION_VIEW);
-        if (!p1.contains("file://")) {
-            p1 = "file://" + p1;
+        if (!path.contains("file://")) {
+            path = "file://" + path;
         }
-        Uri uri = Uri.parse(p1);
-        openFile.setDataAndType(uri.getScheme() == null ? Uri.fromFile(new File(p1)) : uri, p2);
+        Uri uri = Uri.parse(path);
+        openFile.setDataAndType(uri.getScheme() == null ? Uri.fromFile(new File(path)) : uri, contentType);
         // Needed because the context may not be an activity.
         openFile.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             getContext().startActivity(openFile);
-        } catch (Exception p) {
-            p.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             ToastUtil.show(CoreUtils.OPEN_FAILED);
         }
     }
 
     private void startDownload() {
-        if (StringUtil.isEmpty((CharSequence) url)) {
+        if (StringUtil.isEmpty(url)) {
             throw new RuntimeException("download url is null");
         }
         request = new RequestParam();
         request.setUrl(url);
         request.setMethod(5);
-        String exterBP = UZUtility.getExternaDownloadDir();
-        request.setDefaultSavePath(exterBP);
+        String downloadDir = UZUtility.getExternaDownloadDir();
+        request.setDefaultSavePath(downloadDir);
         request.setWillReportProgress(true);
         request.setCacheable(false);
         UZHttpClient.get().execute(request, this);
     }
 
-    private void cancelDownload2() {
+    private void cancelDownload() {
         // Assumes show() already built the request; calling this before show() would dereference
         // null.
         UZHttpClient.get().cancelDownload(request.getTag());

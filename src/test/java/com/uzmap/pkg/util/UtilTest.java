@@ -76,8 +76,8 @@ public class UtilTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, runs.get());
 
-        MainThreadUtil.postDelayed2(r, 1000);
-        MainThreadUtil.removeCallbacks2(r);
+        MainThreadUtil.postDelayed(r, 1000);
+        MainThreadUtil.removeCallbacks(r);
         ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(2, runs.get());
         assertEquals(Looper.getMainLooper(), Looper.myLooper());

@@ -289,7 +289,7 @@ public class FloatBall extends BaseImageView implements Runnable {
      */
     private void onConnected() {
         connecting = true;
-        MainThreadUtil.post2(new Runnable() {
+        MainThreadUtil.post(new Runnable() {
 
             @Override
             public void run() {
@@ -305,7 +305,7 @@ public class FloatBall extends BaseImageView implements Runnable {
      * otherwise "not connected".
      */
     private void onConnectFailed() {
-        MainThreadUtil.post2(new Runnable() {
+        MainThreadUtil.post(new Runnable() {
 
             @Override
             public void run() {
