@@ -70,7 +70,7 @@ public class FetchInterceptor implements FetcherIntercept {
     private void loadNetworkImage(final ImageRequest request, final ImageRespon respon) {
         APICloudHttpClient.ImageOption option = buildImageOption(request);
         //网络图片回调
-        APICloudHttpClient.BitmapListener bl = new APICloudHttpClient.BitmapListener() {
+        APICloudHttpClient.BitmapListener listener = new APICloudHttpClient.BitmapListener() {
             @Override
             public void onError(int statusCode) {
                 logMessage("load image failed: " + statusCode + ", " + request);
@@ -96,7 +96,7 @@ public class FetchInterceptor implements FetcherIntercept {
 
         // A non-null return is a cache hit delivered right away; otherwise the listener delivers
         // later.
-        Bitmap bitmap = httpClient.getImage(option, bl, request.justBuffer);
+        Bitmap bitmap = httpClient.getImage(option, listener, request.justBuffer);
         if (bitmap != null) {
             //从缓存拿到了，直接返回
             deliverBitmap(respon, bitmap);
@@ -189,10 +189,10 @@ public class FetchInterceptor implements FetcherIntercept {
             aes = PathRules.isEncrypted(PathRules.normalize(url));
         }
         // The last argument tells the reader whether the runtime is not yet ready.
-        byte[] encryptedData = CodeReader.read(url, aes, !isReady());
-        if (encryptedData != null) {
+        byte[] code = CodeReader.read(url, aes, !isReady());
+        if (code != null) {
             // Bytes are decoded with the platform default charset, which is UTF-8 on Android.
-            return new CodeRespon(new String(encryptedData));
+            return new CodeRespon(new String(code));
         }
         return null;
     }

@@ -61,12 +61,12 @@ import org.json.JSONObject;
 public class WebFrame extends FrameLayout implements WebViewContract {
 
     private WebViewProvider provider;
-    private int mType, mImp;
+    private int mType, mFlags;
     private FrameHost host;
     private HashMap<Integer, EventContext> mEventListeners;
     private ModuleManager mModuleManager;
     private Activity activity;
-    private SystemEventMonitor.Listener mOnPause;
+    private SystemEventMonitor.Listener mScreenOffListener;
     /**
      * Time of the last scroll-bottom event; onScrollTick compares against it to throttle.
      */
@@ -83,7 +83,7 @@ public class WebFrame extends FrameLayout implements WebViewContract {
      */
     private static int mSlide = (int) (scale * 1.5F);
     private int bottom;
-    private int iY;
+    private int mLastScrollY;
     private boolean mReachedBottom;
     private FrameListener frameListener;
     private boolean loadFinished;
@@ -121,11 +121,11 @@ public class WebFrame extends FrameLayout implements WebViewContract {
      * Swipe bits are 4, 8, 16 and 32 (mask 0x3C), set by event types 15 to 18.
      */
     private boolean hasSwipeFlags() {
-        return (mImp & 0x3C) != 0;
+        return (mFlags & 0x3C) != 0;
     }
 
     private boolean hasTapFlag() {
-        return (mImp & 1) != 0;
+        return (mFlags & 1) != 0;
     }
 
     /**
@@ -141,10 +141,10 @@ public class WebFrame extends FrameLayout implements WebViewContract {
      */
     private void ensureGestureTracker() {
         if (mGestureTracker == null) {
-            int slide = ViewConfiguration.get(activity).getScaledTouchSlop();
+            int touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
             // Touch slop comes from the system in pixels; density is passed so the tracker can
             // work in dip.
-            mGestureTracker = new GestureTracker(slide, scale) {
+            mGestureTracker = new GestureTracker(touchSlop, scale) {
                 @Override
                 public void onTap() {
                     if (WebFrame.this.hasTapFlag()) {
@@ -165,25 +165,25 @@ public class WebFrame extends FrameLayout implements WebViewContract {
     }
 
     private boolean hasScrollBottomFlag() {
-        return (mImp & 2) != 0;
+        return (mFlags & 2) != 0;
     }
 
     private void registerSystemListener() {
-        if (mOnPause == null) {
-            mOnPause = new SystemEventMonitor.Listener() {
+        if (mScreenOffListener == null) {
+            mScreenOffListener = new SystemEventMonitor.Listener() {
                 @Override
                 public void onEvent() {
                     WebFrame.this.dispatchEvent(20, null, null);
                 }
             };
-            SystemEventMonitor.get(activity).addListener(mOnPause);
+            SystemEventMonitor.get(activity).addListener(mScreenOffListener);
         }
     }
 
     private void unregisterSystemListener() {
-        if (mOnPause != null) {
-            SystemEventMonitor.get(activity).removeListener(mOnPause);
-            mOnPause = null;
+        if (mScreenOffListener != null) {
+            SystemEventMonitor.get(activity).removeListener(mScreenOffListener);
+            mScreenOffListener = null;
         }
     }
 
@@ -260,9 +260,9 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     @Override
     public void initModules() {
-        WidgetConfig stamp = getWidgetConfig();
-        boolean loaded = stamp.loaded;
-        String appRootPath = stamp.getRootPath();
+        WidgetConfig config = getWidgetConfig();
+        boolean loaded = config.loaded;
+        String appRootPath = config.getRootPath();
         mModuleManager = new ModuleManager(this);
         mModuleManager.init(loaded, appRootPath);
     }
@@ -299,7 +299,7 @@ public class WebFrame extends FrameLayout implements WebViewContract {
      * Sets the given bits and leaves the rest; clearing them first has no effect on the result.
      */
     public void addFlag(int mask) {
-        mImp = mImp & ~mask | mask;
+        mFlags = mFlags & ~mask | mask;
     }
 
     public void notifyHost(int type, int code, String name, String data) {
@@ -449,7 +449,7 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     /**
      * A new page drops every listener and resets modules, so pages must register their events
-     * again. The flags in mImp and the network and system listeners are not cleared here.
+     * again. The flags in mFlags and the network and system listeners are not cleared here.
      */
     @Override
     public void onPageStarted(String pageUrl, Bitmap favicon, final boolean clearHistory) {
@@ -462,7 +462,7 @@ public class WebFrame extends FrameLayout implements WebViewContract {
 
     @Override
     public void openUrl(final String pageUrl, HeaderMap headers) {
-        if (StringUtil.isEmpty((CharSequence) pageUrl)) {
+        if (StringUtil.isEmpty(pageUrl)) {
             return;
         }
 
@@ -488,22 +488,22 @@ public class WebFrame extends FrameLayout implements WebViewContract {
     }
 
     @Override
-    public void evaluateJavascript(String v, ScriptCallback bridge) {
-        webView.evaluateJavascript(v, bridge);
+    public void evaluateJavascript(String script, ScriptCallback callback) {
+        webView.evaluateJavascript(script, callback);
     }
 
     @Override
-    public void loadHtml(String baseUrl, String origin) {
+    public void loadHtml(String baseUrl, String data) {
         // Empty content is ignored. Without a base URL the data is loaded with the HTML MIME type,
         // which carries an explicit UTF-8 charset on API 21 and above.
-        if (StringUtil.isEmpty((CharSequence) origin)) {
+        if (StringUtil.isEmpty(data)) {
             return;
         }
 
-        if (!StringUtil.isEmpty((CharSequence) baseUrl)) {
-            loadDataWithBase(baseUrl, origin, null);
+        if (!StringUtil.isEmpty(baseUrl)) {
+            loadDataWithBase(baseUrl, data, null);
         } else {
-            loadData(origin, HTML_MIME_TYPE, "UTF-8");
+            loadData(data, HTML_MIME_TYPE, "UTF-8");
         }
     }
 
@@ -512,15 +512,15 @@ public class WebFrame extends FrameLayout implements WebViewContract {
     }
 
     @Override
-    public void onPageFinished(String s, boolean b) {
+    public void onPageFinished(String url, boolean network) {
         setLoadFinished(true);
-        host.onPageFinished(this, s, b);
-        notifyHost(2, 100, null, s);
+        host.onPageFinished(this, url, network);
+        notifyHost(2, 100, null, url);
     }
 
     @Override
-    public void setActive(boolean b) {
-        if (b) {
+    public void setActive(boolean active) {
+        if (active) {
             webView.requestFocus();
         } else {
             webView.clearFocus();
@@ -594,13 +594,12 @@ public class WebFrame extends FrameLayout implements WebViewContract {
     }
 
     @Override
-    public void execScript(String script) {
-        final String js = script;
+    public void execScript(final String script) {
         MainThreadUtil.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (!isDestroyed()) {
-                    webView.evaluateJavascript(js, null);
+                    webView.evaluateJavascript(script, null);
                 }
             }
         });
@@ -637,7 +636,7 @@ public class WebFrame extends FrameLayout implements WebViewContract {
                 flag = 256;
                 break;
             case 1000:
-                if ((0x800 & mImp) != 0) {
+                if ((0x800 & mFlags) != 0) {
                     dispatchEvent(14, null, null);
                     return true;
                 }
@@ -646,7 +645,7 @@ public class WebFrame extends FrameLayout implements WebViewContract {
                 return false;
         }
 
-        return (flag & mImp) != 0;
+        return (flag & mFlags) != 0;
     }
 
     @Override
@@ -721,10 +720,10 @@ public class WebFrame extends FrameLayout implements WebViewContract {
      * messages.
      */
     @Override
-    public void onReceivedError(String newUrl) {
+    public void onReceivedError(String url) {
         if (host != null) {
-            host.onReceivedError(this, newUrl);
-            notifyHost(3, -1, newUrl, null);
+            host.onReceivedError(this, url);
+            notifyHost(3, -1, url, null);
         }
     }
 
@@ -849,16 +848,16 @@ public class WebFrame extends FrameLayout implements WebViewContract {
                 clearFlag(2048);
                 break;
             case 15:
-                setGestureFlag(false, (int) (0x4));
+                setGestureFlag(false, 0x4);
                 break;
             case 16:
-                setGestureFlag(false, (int) (0x8));
+                setGestureFlag(false, 0x8);
                 break;
             case 17:
-                setGestureFlag(false, (int) (0x10));
+                setGestureFlag(false, 0x10);
                 break;
             case 18:
-                setGestureFlag(false, (int) (0x20));
+                setGestureFlag(false, 0x20);
                 break;
             case 20:
                 unregisterSystemListener();
@@ -928,7 +927,7 @@ public class WebFrame extends FrameLayout implements WebViewContract {
     }
 
     public void clearFlag(int flags) {
-        mImp = mImp & ~flags;
+        mFlags = mFlags & ~flags;
     }
 
     @Override
@@ -990,19 +989,19 @@ public class WebFrame extends FrameLayout implements WebViewContract {
         return host.getHostId();
     }
 
-    public void setUserAgent(String url) {
-        webView.getSettings().setUserAgentString(url);
+    public void setUserAgent(String userAgent) {
+        webView.getSettings().setUserAgentString(userAgent);
     }
 
-    public void loadWithoutHeaders(String set) {
+    public void loadWithoutHeaders(String url) {
         if (!isDestroyed()) {
-            webView.loadUrl(set);
+            webView.loadUrl(url);
         }
     }
 
     @Override
     public boolean isBounceEnabled() {
-        return ((0x40) & mImp) != 0;
+        return ((0x40) & mFlags) != 0;
     }
 
     @Override
@@ -1077,8 +1076,8 @@ public class WebFrame extends FrameLayout implements WebViewContract {
                 int contentHeight = (int) (getContentHeight() * scale);
                 int judgement = contentHeight - bottom;
                 int viewY = getHeight() + scrollY;
-                boolean inc = scrollY - iY > mSlide || viewY == contentHeight;
-                iY = scrollY;
+                boolean inc = scrollY - mLastScrollY > mSlide || viewY == contentHeight;
+                mLastScrollY = scrollY;
                 if (viewY >= judgement && inc) {
                     onScrollTick();
                 }

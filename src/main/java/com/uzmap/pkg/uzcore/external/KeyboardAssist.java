@@ -27,7 +27,7 @@ public final class KeyboardAssist implements ViewTreeObserver.OnGlobalLayoutList
         if (ASSISTS.containsKey(activity)) {
             return;
         }
-        ViewGroup parent = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup parent = activity.findViewById(android.R.id.content);
         if (parent == null || parent.getChildCount() == 0) {
             return;
         }
