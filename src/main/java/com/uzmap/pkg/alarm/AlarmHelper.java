@@ -3,6 +3,8 @@ package com.uzmap.pkg.alarm;
 import android.content.Context;
 import android.util.Log;
 
+import com.uzmap.pkg.uzcore.external.Alarm;
+
 /**
  * 闹钟实现类
  *
@@ -25,7 +27,7 @@ public class AlarmHelper {
      */
     public static int setAlarm(Context context, int hour, int minute, int[] days, long timer, String ringtone) {
         // A positive timer wins over hour and minute, and a timer never repeats.
-        com.uzmap.pkg.uzcore.external.Alarm alarm = new com.uzmap.pkg.uzcore.external.Alarm();
+        Alarm alarm = new Alarm();
 
         alarm.id = alarmId;
         if (timer > 0) {
@@ -58,12 +60,10 @@ public class AlarmHelper {
      * Turns 1-based weekday numbers into a mask, e.g. {1, 3} sets bits 0 and 2. Values outside
      * 1..7 are dropped, duplicates set the same bit again, and null or empty gives no repeat days.
      */
-    private static com.uzmap.pkg.uzcore.external.Alarm.RepeatDays toRepeatMask(int[] days) {
-        com.uzmap.pkg.uzcore.external.Alarm.RepeatDays repeat = new com.uzmap.pkg.uzcore.external.Alarm.RepeatDays(0);
+    private static Alarm.RepeatDays toRepeatMask(int[] days) {
+        Alarm.RepeatDays repeat = new Alarm.RepeatDays(0);
         if(null != days && days.length != 0) {
-            int len = days.length;
-
-            for(int i = 0; i < len; ++i) {
+            for(int i = 0; i < days.length; ++i) {
                 // days are 1-based, the mask is 0-based
                 int w = days[i] - 1;
                 if(w >= 0 && w <= 6) {

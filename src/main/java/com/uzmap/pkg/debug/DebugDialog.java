@@ -93,8 +93,7 @@ public class DebugDialog extends Dialog {
 	 */
 	public void showConfigView() {
 		contentView = new ConfigView(this.getContext());
-		// The value 2 is passed to ViewUtil.setLayerType unchanged.
-		ViewUtil.setLayerType(contentView, 2);
+		ViewUtil.setLayerType(contentView, View.LAYER_TYPE_HARDWARE);
 	}
 
 	public void setConnectListener(ConnectListener connectListener) {
@@ -218,8 +217,7 @@ public class DebugDialog extends Dialog {
 			container.setOrientation(LinearLayout.VERTICAL);
 			int size = UZCoreUtil.dipToPix(80);
 			RelativeLayout.LayoutParams lp = ViewUtil.relativeParams(size, size);
-			// -1 is RelativeLayout.TRUE, which turns the rule on.
-			lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			container.setLayoutParams(lp);
 			addView(container);
 			GradientDrawable drawable = new GradientDrawable(
@@ -285,9 +283,9 @@ public class DebugDialog extends Dialog {
 		public void detach() {
 			if (getParent() != null && isShown()) {
 				setVisibility(View.INVISIBLE);
-				ViewGroup container = (ViewGroup) getParent();
-				if (container != null) {
-					container.removeView(this);
+				ViewGroup parent = (ViewGroup) getParent();
+				if (parent != null) {
+					parent.removeView(this);
 				}
 			}
 		}
@@ -319,7 +317,7 @@ public class DebugDialog extends Dialog {
 			contentContainer.setOrientation(LinearLayout.VERTICAL);
 			contentContainer.setBackgroundColor(Color.WHITE);
 			RelativeLayout.LayoutParams lp = ViewUtil.relativeParams(ViewUtil.MATCH_PARENT, ViewUtil.WRAP_CONTENT);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			contentContainer.setLayoutParams(lp);
 			addView(contentContainer);
 
@@ -500,7 +498,7 @@ public class DebugDialog extends Dialog {
 			a.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 
 				}
 
@@ -530,7 +528,7 @@ public class DebugDialog extends Dialog {
 					Animation.RELATIVE_TO_PARENT, -1);
 			a.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 				}
 
 				@Override

@@ -51,10 +51,10 @@ public class DebugJob {
 		}
 
 		@Override
-		public void onMessage(String message, int fileSize, int fileNum) {
+		public void onMessage(String dir, int fileSize, int fileNum) {
 			total = fileNum;
 			if (listener != null) {
-				listener.onStart(message, fileNum);
+				listener.onStart(dir, fileNum);
 			}
 		}
 	};
@@ -237,17 +237,17 @@ public class DebugJob {
 	 */
 	private void sendAppCommand(String id, boolean bFilterEnabled) {
 		this.appId = id;
-		JsonBuilder hjson = new JsonBuilder();
-		hjson.put("command", 2);
-		hjson.put("appid", id);
+		JsonBuilder json = new JsonBuilder();
+		json.put("command", 2);
+		json.put("appid", id);
 		long timestamp = storage.getTimestamp(appId);
 		// A timestamp of 0 is sent when filtering is on or the id is not a valid id, so the stored
 		// timestamp is not used in those cases.
 		if (bFilterEnabled || !DebugUtil.isValidId(id)) {
 			timestamp = 0;
 		}
-		hjson.put("timestamp", timestamp);
-		sendMessage(hjson.toString());
+		json.put("timestamp", timestamp);
+		sendMessage(json.toString());
 	}
 
 	/**
@@ -272,13 +272,13 @@ public class DebugJob {
 
 	public void log(int level, String tag, String content) {
 		if (isAvailable()) {
-			JsonBuilder hjson = new JsonBuilder();
-			hjson.put("command", 8);
+			JsonBuilder json = new JsonBuilder();
+			json.put("command", 8);
 			// Levels other than INFO, WARN, ERROR and DEBUG map to null.
-			hjson.put("level", levelNames.get(level));
-			hjson.put("tag", tag);
-			hjson.put("content", content);
-			sendMessage(hjson.toString());
+			json.put("level", levelNames.get(level));
+			json.put("tag", tag);
+			json.put("content", content);
+			sendMessage(json.toString());
 		}
 	}
 
@@ -311,9 +311,9 @@ public class DebugJob {
 		}
 	}
 
-	public final void trackApi(String childName, String source, String data) {
+	public final void trackApi(String component, String action, String data) {
 		if (apiTracker != null) {
-			apiTracker.track(childName, source, data, appKey, filterEnabled);
+			apiTracker.track(component, action, data, appKey, filterEnabled);
 		}
 	}
 
@@ -352,9 +352,9 @@ public class DebugJob {
 		if (!allow) {
 			cancelTask(pongTask);
 		} else {
-			JsonBuilder hjson = new JsonBuilder();
-			hjson.put("command", 4);
-			sendMessage(hjson.toString());
+			JsonBuilder json = new JsonBuilder();
+			json.put("command", 4);
+			sendMessage(json.toString());
 			postTask(pongTask, 10000);
 			DebugUtil.logDebug(" DebugJob pongPong .....");
 		}
@@ -409,14 +409,14 @@ public class DebugJob {
 
 	public void sendDeviceInfo() {
 		if (isAvailable()) {
-			JsonBuilder hjson = new JsonBuilder();
-			hjson.put("command", 9);
-			hjson.put("os", "Android");
-			hjson.put("osVersion", Build.VERSION.RELEASE);
-			hjson.put("product", Build.MANUFACTURER);
-			hjson.put("model", Build.MODEL);
-			hjson.put("fingerprint", Build.FINGERPRINT);
-			this.sendMessage(hjson.toString());
+			JsonBuilder json = new JsonBuilder();
+			json.put("command", 9);
+			json.put("os", "Android");
+			json.put("osVersion", Build.VERSION.RELEASE);
+			json.put("product", Build.MANUFACTURER);
+			json.put("model", Build.MODEL);
+			json.put("fingerprint", Build.FINGERPRINT);
+			this.sendMessage(json.toString());
 		}
 	}
 }

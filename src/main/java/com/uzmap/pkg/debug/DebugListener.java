@@ -14,8 +14,8 @@ public interface DebugListener {
 
     void onOpen(String url);
 
-    void onProgress(String fileName, int progress, int total);
+    void onProgress(String appId, int progress, int total);
 
-    /** A sync ended; path is the synced app's id. */
-    void onFinished(String path);
+    /** A sync ended; appId is the synced app's id. */
+    void onFinished(String appId);
 }

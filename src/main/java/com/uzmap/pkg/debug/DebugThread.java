@@ -131,6 +131,6 @@ public class DebugThread extends Thread {
         void onProgress(int progress);
 
         /** The app's dir, the total bytes and the file count. */
-        void onMessage(String message, int fileSize, int fileNum);
+        void onMessage(String dir, int fileSize, int fileNum);
     }
 }

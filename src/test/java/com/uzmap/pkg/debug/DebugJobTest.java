@@ -79,11 +79,11 @@ public class DebugJobTest {
             public void onOpen(String url) {
                 events.add("open " + url);
             }
-            public void onProgress(String fileName, int progress, int total) {
-                events.add("progress " + fileName + " " + progress + "/" + total);
+            public void onProgress(String appId, int progress, int total) {
+                events.add("progress " + appId + " " + progress + "/" + total);
             }
-            public void onFinished(String path) {
-                events.add("finished " + path);
+            public void onFinished(String appId) {
+                events.add("finished " + appId);
             }
         });
     }

@@ -341,13 +341,13 @@ public class FloatBall extends BaseImageView implements Runnable {
         }
 
         @Override
-        public void onProgress(String fileName, int progress, int fractionDigits) {
-            updateProgress(fileName, progress, fractionDigits);
+        public void onProgress(String appId, int progress, int total) {
+            updateProgress(appId, progress, total);
         }
 
         @Override
-        public void onFinished(String path) {
-            finishDebug(path);
+        public void onFinished(String appId) {
+            finishDebug(appId);
         }
     };
 
