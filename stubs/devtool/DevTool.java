@@ -102,15 +102,15 @@ public class DevTool {
 
     /** Sends the command of a console line to every connected app. */
     public void command(String line) {
-        String[] a = line.trim().split("\\s+");
+        String[] words = line.trim().split("\\s+");
         String json;
-        if ("1".equals(a[0]) && a.length > 1) {
-            json = "{\"command\":1,\"appid\":\"" + a[1] + "\",\"filterEnabled\":" + (a.length > 2) + "}";
-        } else if ("3".equals(a[0]) && a.length > 1) {
-            json = "{\"command\":3,\"filterId\":\"" + a[1] + "\",\"appKey\":\"" + (a.length > 2 ? a[2] : "") + "\"}";
-        } else if ("6".equals(a[0]) && a.length > 2) {
-            json = "{\"command\":6,\"appid\":\"" + a[1] + "\",\"payload\":\"" + a[2] + "\"}";
-        } else if ("7".equals(a[0])) {
+        if ("1".equals(words[0]) && words.length > 1) {
+            json = "{\"command\":1,\"appid\":\"" + words[1] + "\",\"filterEnabled\":" + (words.length > 2) + "}";
+        } else if ("3".equals(words[0]) && words.length > 1) {
+            json = "{\"command\":3,\"filterId\":\"" + words[1] + "\",\"appKey\":\"" + (words.length > 2 ? words[2] : "") + "\"}";
+        } else if ("6".equals(words[0]) && words.length > 2) {
+            json = "{\"command\":6,\"appid\":\"" + words[1] + "\",\"payload\":\"" + words[2] + "\"}";
+        } else if ("7".equals(words[0])) {
             json = "{\"command\":7,\"port\":" + getHttpPort() + "}";
         } else {
             System.out.println("? 1 appid [filter] | 3 appid [appKey] | 6 appid path | 7");

@@ -143,7 +143,7 @@ public final class AssetCache {
 
                 // Canonical paths collapse "../" segments, so a path that escapes the cache dir is
                 // refused with null before anything is created or written.
-                if (!isWithinDir(String.valueOf(cacheDir), file)) {
+                if (!isWithinDir(cacheDir, file)) {
                     return null;
                 }
 

@@ -105,11 +105,11 @@ public class DownloadTask extends Thread {
             }
         }
 
-        final JsonBuilder p = new JsonBuilder();
-        p.put("status", status);
-        p.put("msg", msg);
+        final JsonBuilder result = new JsonBuilder();
+        result.put("status", status);
+        result.put("msg", msg);
         // The second argument is passed as true on both the success and the failure path.
-        context.success(p.build(), true);
+        context.success(result.build(), true);
     }
 
     private void saveLocalStream(final String url, final String mediaType, final UZModuleContext context) {

@@ -63,12 +63,12 @@ public class FloatBall extends BaseImageView implements Runnable {
     private Condition condition;
     private boolean active;
 
-    private boolean sessionFlag;
+    private boolean filterEnabled;
     private String appId;
 
     private DebugDialog connectDialog;
     private boolean connecting;
-    private DebugProgressDialog logDialog;
+    private DebugProgressDialog progressDialog;
 
     /**
      * 调试状态
@@ -106,7 +106,7 @@ public class FloatBall extends BaseImageView implements Runnable {
         // The ball is square and sized like a launcher icon.
         ballSize = context.getResources().getDimensionPixelSize(android.R.dimen.app_icon_size);
 
-        windowManager = (WindowManager) context.getWindowManager();
+        windowManager = context.getWindowManager();
         final DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);
 
@@ -140,12 +140,12 @@ public class FloatBall extends BaseImageView implements Runnable {
      */
     private void showProgress(int count) {
         bringAppForeground();
-        if (logDialog == null) {
-            logDialog = new DebugProgressDialog(getContext());
-            logDialog.init();
+        if (progressDialog == null) {
+            progressDialog = new DebugProgressDialog(getContext());
+            progressDialog.init();
         }
-        logDialog.setProgress("", 0, count);
-        logDialog.show();
+        progressDialog.setProgress("", 0, count);
+        progressDialog.show();
     }
 
     private void updateConnectText(String text) {
@@ -154,9 +154,9 @@ public class FloatBall extends BaseImageView implements Runnable {
         }
     }
 
-    private void updateProgress(String fileName, int progress, int total) {
-        if (logDialog != null) {
-            logDialog.setProgress(fileName, progress, total);
+    private void updateProgress(String syncedAppId, int progress, int total) {
+        if (progressDialog != null) {
+            progressDialog.setProgress(syncedAppId, progress, total);
         }
     }
 
@@ -166,22 +166,22 @@ public class FloatBall extends BaseImageView implements Runnable {
     }
 
     /**
-     * When the transfer ends, optionally records the path in the app's startInfo.txt, then
+     * When the transfer ends, optionally records the synced app's id in startInfo.txt, then
      * restarts the app so the new files load.
      */
-    private void finishDebug(String path) {
-        if (logDialog != null && logDialog.isShowing()) {
-            logDialog.dismiss();
+    private void finishDebug(String syncedAppId) {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
-        AppDelegate module = AppDelegate.from((Activity) getContext());
+        AppDelegate delegate = AppDelegate.from((Activity) getContext());
 
-        if (module != null) {
-            if (module.shouldSaveStartInfo()) {
+        if (delegate != null) {
+            if (delegate.shouldSaveStartInfo()) {
                 final String startInfoPath = PathManager.getInstance().getAppDir(appId) + "startInfo.txt";
-                UZCoreUtil.writeString(startInfoPath, path, false);
+                UZCoreUtil.writeString(startInfoPath, syncedAppId, false);
             }
 
-            module.restart("");
+            delegate.restart("");
         }
     }
 
@@ -411,7 +411,7 @@ public class FloatBall extends BaseImageView implements Runnable {
         this.active = active;
         if (this.active) {
             DebugJob job = DebugJob.getInstance(getContext());
-            job.setConfig(sessionFlag, appId, UZCoreUtil.getUzVersion());
+            job.setConfig(filterEnabled, appId, UZCoreUtil.getUzVersion());
             job.setListener(debugListener);
             job.start();
         }
@@ -420,9 +420,9 @@ public class FloatBall extends BaseImageView implements Runnable {
     /**
      * Must be called before setActive(true) for the values to reach the job config.
      */
-    public void setSession(boolean sessionFlag, String appId) {
+    public void setSession(boolean filterEnabled, String appId) {
         this.appId = appId;
-        this.sessionFlag = sessionFlag;
+        this.filterEnabled = filterEnabled;
     }
 
     public boolean isActive() {

@@ -69,8 +69,8 @@ public class IconTextView extends LinearLayout {
         HtmlHelper.setHtml(label, html);
     }
 
-    public void setLabelStyle(final int typeFace) {
-        label.setTypeface(Typeface.defaultFromStyle(typeFace));
+    public void setLabelStyle(final int style) {
+        label.setTypeface(Typeface.defaultFromStyle(style));
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.uzmap.pkg.uzcore.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
@@ -14,7 +15,7 @@ public class MaskView extends FrameLayout {
     @SuppressWarnings("deprecation")
     public MaskView(Context context) {
         super(context);
-        this.setBackgroundColor(0xff000000);
+        this.setBackgroundColor(Color.BLACK);
         this.setClickable(true);
     }
 

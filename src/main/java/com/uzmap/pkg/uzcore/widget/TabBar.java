@@ -32,12 +32,12 @@ class TabBar extends LinearLayout {
         }
     }
 
-    public final void setAllColors(int fColor, int bdColor) {
+    public final void setAllColors(int textColor, int selectedTextColor) {
         final int count = getChildCount();
         final TabItem[] items = new TabItem[count];
         for (int i = 0; i < count; i++) {
             items[i] = (TabItem) getChildAt(i);
-            items[i].setColors(fColor, bdColor);
+            items[i].setColors(textColor, selectedTextColor);
         }
     }
 

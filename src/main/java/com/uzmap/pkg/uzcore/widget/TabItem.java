@@ -72,9 +72,9 @@ public class TabItem extends FrameLayout {
                 lp.gravity = Gravity.BOTTOM | Gravity.CENTER;
                 if (View.GONE != label.getVisibility()) {
                     label.setIncludeFontPadding(false);
-                    LayoutParams lp2 = (LayoutParams) label.getLayoutParams();
-                    lp.bottomMargin = lp2.bottomMargin + UZCoreUtil.dipToPix(item.textSize);
-                    labelOffset = ScreenInfo.getInstance().pxToDp(lp2.bottomMargin) + item.textSize;
+                    LayoutParams lpLabel = (LayoutParams) label.getLayoutParams();
+                    lp.bottomMargin = lpLabel.bottomMargin + UZCoreUtil.dipToPix(item.textSize);
+                    labelOffset = ScreenInfo.getInstance().pxToDp(lpLabel.bottomMargin) + item.textSize;
                 }
                 badgeShown = true;
                 // Overflow equals labelOffset plus iconHeight minus iconAreaHeight. For example, 0
@@ -183,9 +183,9 @@ public class TabItem extends FrameLayout {
     /**
      * 设置标题文本的颜色
      */
-    public void setColors(final int textColor, final int bdColor2) {
+    public void setColors(final int textColor, final int selectedTextColor) {
         item.textColor = textColor;
-        item.selectedTextColor = bdColor2;
+        item.selectedTextColor = selectedTextColor;
         label.setTextColor(item.getTextColorList());
     }
 
@@ -229,10 +229,10 @@ public class TabItem extends FrameLayout {
         updateBadge(info, data);
 
         if (!info.isNull("text")) {
-            String badge = info.optString("text");
-            setBadgeVisible(!"0".equals(badge));
-            if (!"0".equals(badge)) {
-                setBadgeText(badge);
+            String text = info.optString("text");
+            setBadgeVisible(!"0".equals(text));
+            if (!"0".equals(text)) {
+                setBadgeText(text);
             }
         } else {
             setBadgeVisible(true);
@@ -250,10 +250,10 @@ public class TabItem extends FrameLayout {
      * Empty URLs keep the current icons. The layout follows, so a label-only tab shows a new icon.
      */
     public void updateItem(String icUrl, String icSelectedUrl) {
-        if (!StringUtil.isEmpty((CharSequence) icUrl)) {
+        if (!StringUtil.isEmpty(icUrl)) {
             item.iconUrl = icUrl;
         }
-        if (!StringUtil.isEmpty((CharSequence) icSelectedUrl)) {
+        if (!StringUtil.isEmpty(icSelectedUrl)) {
             item.selectedIconUrl = icSelectedUrl;
         }
         updateLabelLayout(item.title, item.iconUrl);

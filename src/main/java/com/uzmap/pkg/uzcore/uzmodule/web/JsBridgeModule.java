@@ -152,8 +152,8 @@ public class JsBridgeModule extends UZModule implements JsBridge {
         });
     }
 
-    public void dispatchState(boolean s, String content) {
-        dispatcher.dispatchState(s, content);
+    public void dispatchState(boolean state, String content) {
+        dispatcher.dispatchState(state, content);
     }
 
     boolean isValid() {
@@ -182,13 +182,13 @@ public class JsBridgeModule extends UZModule implements JsBridge {
     @Override
     @JavascriptInterface
     public String require(String module) {
-        String err = dispatcher.require(module);
+        String result = dispatcher.require(module);
         // Both a null result and an "error:" result are logged; when null, the default message
         // follows the module name.
-        if (err == null || err.startsWith("error:")) {
-            printMessage(module, err);
+        if (result == null || result.startsWith("error:")) {
+            printMessage(module, result);
         }
 
-        return err;
+        return result;
     }
 }
