@@ -237,18 +237,18 @@ public class DeviceServicesTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         JSONObject info = DeviceInfo.getDeviceInfo(app);
         assertEquals("", info.getString("i") + info.getString("m") + info.getString("ai") + info.getString("p") + info.getString("ip"));
-        String id = DeviceInfo.getDeviceId2(app);
+        String id = DeviceInfo.getDeviceId(app);
         assertEquals(id, read(new File(app.getFilesDir(), "APICLOUD_INSTANCE_ID")));
         SharedPreferences prefs = app.getSharedPreferences("UzAppStorage", 0);
         for (String bad : new String[]{"", "Unknown", "02:00:00:00:00:00", "9774d56d682e549c", "0:0:00"}) {
             prefs.edit().putString("device_id", bad).commit();
-            assertEquals(id, DeviceInfo.getDeviceId2(app));
+            assertEquals(id, DeviceInfo.getDeviceId(app));
         }
 
         reset(DeviceInfo.class, "deviceInfo");
         prefs.edit().clear().commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        assertEquals("a1b2c3", DeviceInfo.getDeviceId2(app));
+        assertEquals("a1b2c3", DeviceInfo.getDeviceId(app));
         assertEquals("a1b2c3", prefs.getString("device_id", null));
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         shadowOf(tm).setImei("3569");

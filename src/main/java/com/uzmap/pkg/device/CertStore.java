@@ -51,7 +51,7 @@ public final class CertStore {
 			keyStore = KeyStore.getInstance("pkcs12");
 			char[] pwdToChars = null;
 			//是否设置密钥文件所在路径
-			if (!StringUtil.isEmpty((CharSequence) path) && !StringUtil.isEmpty((CharSequence) password)) {
+			if (!StringUtil.isEmpty(path) && !StringUtil.isEmpty(password)) {
 				stream = UZUtility.guessInputStream(path);
 				pwdToChars = password.toCharArray();
 			}
@@ -117,6 +117,6 @@ public final class CertStore {
 	}
 
 	private static StoreEntry getStore(String appId) {
-		return (StoreEntry) stores.get(appId);
+		return stores.get(appId);
 	}
 }

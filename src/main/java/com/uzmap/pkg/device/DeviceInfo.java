@@ -35,8 +35,7 @@ public class DeviceInfo {
 		String ret = null;
 		try {
 			Field field = Build.class.getField("SERIAL");
-			Object obj = field.get(null);
-			ret = obj.toString();
+			ret = field.get(null).toString();
 		} catch (Exception e1) {
 		}
 		return ret;
@@ -46,27 +45,27 @@ public class DeviceInfo {
 	 * Prefers a valid IMEI and caches it. Otherwise uses the stored id, and if that is not valid,
 	 * resolves a new one and stores it. Ids from storage or resolution are not put in the cache.
 	 */
-	public static String getDeviceId2(Context context) {
-		String imei = null;
-		if (StringUtil.isEmpty((CharSequence) DeviceInfo.deviceId)) {
-			imei = getImei2(context);
-			if (isValidId(imei)) {
-				DeviceInfo.deviceId = imei;
+	public static String getDeviceId(Context context) {
+		String id = null;
+		if (StringUtil.isEmpty(DeviceInfo.deviceId)) {
+			id = getImei(context);
+			if (isValidId(id)) {
+				DeviceInfo.deviceId = id;
 			} else {
-				imei = getStoredDeviceId(context);
-				if (!isValidId(imei)) {
-					imei = resolveDeviceId(context);
-					saveDeviceId(context, imei);
+				id = getStoredDeviceId(context);
+				if (!isValidId(id)) {
+					id = resolveDeviceId(context);
+					saveDeviceId(context, id);
 				}
 			}
 		} else {
-			imei = DeviceInfo.deviceId;
+			id = DeviceInfo.deviceId;
 		}
-		return imei;
+		return id;
 	}
 
 	private static void saveDeviceId(Context context, String deviceId) {
-		if (StringUtil.isEmpty((CharSequence) deviceId)) {
+		if (StringUtil.isEmpty(deviceId)) {
 			return;
 		}
 		context.getSharedPreferences("UzAppStorage",
@@ -80,7 +79,7 @@ public class DeviceInfo {
 	 * 00:00:00:00:00:00.
 	 */
 	private static boolean isValidId(String id) {
-		if (StringUtil.isEmpty((CharSequence) id) || id.toLowerCase().contains("unknown")) {
+		if (StringUtil.isEmpty(id) || id.toLowerCase().contains("unknown")) {
 			return false;
 		}
 		final String def_mac = "02:00:00:00:00:00";
@@ -130,25 +129,25 @@ public class DeviceInfo {
 
 		com.uzmap.pkg.uzcore.external.JsonBuilder infoMap = new com.uzmap.pkg.uzcore.external.JsonBuilder();
 
-		String imei = getImei2(context);
-		infoMap.put("i", StringUtil.isEmpty((CharSequence) imei) ? ""
+		String imei = getImei(context);
+		infoMap.put("i", StringUtil.isEmpty(imei) ? ""
 				: imei);
 
-		String macAddr = getMacAddress2(context);
-		infoMap.put("m", StringUtil.isEmpty((CharSequence) macAddr) ? ""
+		String macAddr = getMacAddress(context);
+		infoMap.put("m", StringUtil.isEmpty(macAddr) ? ""
 				: macAddr);
 
 		String androidId = getAndroidId(context);
-		infoMap.put("ai", StringUtil.isEmpty((CharSequence) androidId) ? ""
+		infoMap.put("ai", StringUtil.isEmpty(androidId) ? ""
 				: androidId);
 
 		String pnumber = getPhoneNumber(context);
 		// The phone number is stored only in encoded form.
-		infoMap.put("p", StringUtil.isEmpty((CharSequence) pnumber) ? ""
+		infoMap.put("p", StringUtil.isEmpty(pnumber) ? ""
 				: StringUtil.encode(pnumber));
 
 		String ip = getLocalIp(context);
-		infoMap.put("ip", StringUtil.isEmpty((CharSequence) ip) ? "" : ip);
+		infoMap.put("ip", StringUtil.isEmpty(ip) ? "" : ip);
 
 		deviceInfo = infoMap;
 		return deviceInfo.build();
@@ -159,7 +158,7 @@ public class DeviceInfo {
 	 * instance id is the final fallback and is not validated.
 	 */
 	private static String resolveDeviceId(Context context) {
-		String id = getImei2(context);
+		String id = getImei(context);
 		if (isValidId(id)) {
 			return id;
 		}
@@ -171,7 +170,7 @@ public class DeviceInfo {
 		if (isValidId(id)) {
 			return id;
 		}
-		id = getMacAddress2(context);
+		id = getMacAddress(context);
 		if (isValidId(id)) {
 			return id;
 		}
@@ -191,7 +190,7 @@ public class DeviceInfo {
 		return androidId;
 	}
 
-	private static String getImei2(Context context) {
+	private static String getImei(Context context) {
 		if (!com.uzmap.pkg.common.access.AccessGuard.isAllowed(context)) {
 			return null;
 		}
@@ -216,7 +215,7 @@ public class DeviceInfo {
 	}
 
 	@SuppressWarnings("deprecation")
-	private static String getMacAddress2(Context context) {
+	private static String getMacAddress(Context context) {
 		String macAddr = null;
 		if (com.uzmap.pkg.common.access.AccessGuard.isAllowed(context)) {
 			try {
@@ -233,7 +232,7 @@ public class DeviceInfo {
 			}
 			// An empty value or the placeholder MAC both fall back to the interface's hardware
 			// address.
-			if (StringUtil.isEmpty((CharSequence) macAddr)
+			if (StringUtil.isEmpty(macAddr)
 					|| StringUtil.isEqual(macAddr, "02:00:00:00:00:00")) {
 				macAddr = getHardwareMac(context);
 			}

@@ -136,7 +136,7 @@ public class SensorDispatcher {
                     return false;
 
                 case 0:
-                    Sensor accelSensor = sensorManager.getDefaultSensor(1);
+                    Sensor accelSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                     // A missing sensor returns false and leaves any running listener untouched.
                     if (accelSensor == null)
                         return false;
@@ -149,7 +149,7 @@ public class SensorDispatcher {
                     break;
 
                 case 1:
-                    Sensor gyroSensor = sensorManager.getDefaultSensor(4);
+                    Sensor gyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
                     if (gyroSensor == null)
                         return false;
                     if (gyroscope == null) {
@@ -160,7 +160,7 @@ public class SensorDispatcher {
                     break;
 
                 case 3:
-                    Sensor proximitySensor = sensorManager.getDefaultSensor(8);
+                    Sensor proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
                     if (proximitySensor == null)
                         return false;
                     if (proximity == null) {
@@ -170,7 +170,7 @@ public class SensorDispatcher {
                     break;
 
                 case 2:
-                    Sensor magneticSensor = sensorManager.getDefaultSensor(2);
+                    Sensor magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
                     if (magneticSensor == null)
                         return false;
                     if (magnetic == null) {
@@ -180,10 +180,10 @@ public class SensorDispatcher {
                     break;
 
                 case 4:
-                    Sensor orientationAccelSensor = sensorManager.getDefaultSensor(1);
+                    Sensor orientationAccelSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                     if (orientationAccelSensor == null)
                         return false;
-                    Sensor orientationMagneticSensor = sensorManager.getDefaultSensor(2);
+                    Sensor orientationMagneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
                     if (orientationMagneticSensor == null)
                         return false;
                     // One listener is registered on both sensors. The single unregisterListener
@@ -196,24 +196,24 @@ public class SensorDispatcher {
                     break;
 
                 case 5:
-                    Sensor pressureSensor = sensorManager.getDefaultSensor(6);
+                    Sensor pressureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
                     if (pressureSensor == null)
                         return false;
                     if (pressure == null) {
                         pressure = new PressureListener(callback);
-                        // Pressure and step counter use a fixed rate of 3 and ignore the delay
+                        // Pressure and step counter use SENSOR_DELAY_NORMAL and ignore the delay
                         // argument.
-                        sensorManager.registerListener(pressure, pressureSensor, 3);
+                        sensorManager.registerListener(pressure, pressureSensor, SensorManager.SENSOR_DELAY_NORMAL);
                     }
                     break;
 
                 case 6:
-                    Sensor stepSensor = sensorManager.getDefaultSensor(19);
+                    Sensor stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
                     if (stepSensor == null)
                         return false;
                     if (stepCounter == null) {
                         stepCounter = new StepCounterListener(callback);
-                        sensorManager.registerListener(stepCounter, stepSensor, 3);
+                        sensorManager.registerListener(stepCounter, stepSensor, SensorManager.SENSOR_DELAY_NORMAL);
                     }
                     break;
             }
@@ -337,9 +337,9 @@ public class SensorDispatcher {
         public void onSensorChanged(SensorEvent event) {
             // Each event updates only its own sensor's array. The other array keeps its last
             // reading, or zeros until its first event.
-            if (event.sensor.getType() == 1)
+            if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
                 accelValues = event.values;
-            if (event.sensor.getType() == 2)
+            if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD)
                 magneticValues = event.values;
             SensorManager.getRotationMatrix(rotationMatrix, null, accelValues, magneticValues);
             SensorManager.getOrientation(rotationMatrix, orientationAngles);
@@ -446,9 +446,9 @@ public class SensorDispatcher {
         public void onSensorChanged(SensorEvent event) {
             // The latest type 19 reading is stored as lastTotalSteps. stepCount grows by one per
             // type 18 event whose first value is 1.
-            if (event.sensor.getType() == 19)
+            if (event.sensor.getType() == Sensor.TYPE_STEP_COUNTER)
                 setLastTotal(event.values[0]);
-            if ((event.sensor.getType() == 18) && (event.values[0] == 1.0D)) {
+            if ((event.sensor.getType() == Sensor.TYPE_STEP_DETECTOR) && (event.values[0] == 1.0D)) {
                 stepCount += 1.0F;
             }
             JsonBuilder result = new JsonBuilder();

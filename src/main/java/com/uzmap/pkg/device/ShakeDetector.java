@@ -56,11 +56,11 @@ public class ShakeDetector implements SensorEventListener {
             // register listener
             Sensor accelSensor = null;
             if (sensorManager != null) {
-                accelSensor = sensorManager.getDefaultSensor(1);
+                accelSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             }
 
             if (accelSensor != null) {
-                sensorManager.registerListener(this, accelSensor, 1);
+                sensorManager.registerListener(this, accelSensor, SensorManager.SENSOR_DELAY_GAME);
             }
             // This is set even when no accelerometer exists, so later addListener calls do not
             // retry registration.

@@ -2,6 +2,8 @@ package com.uzmap.pkg.device;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -32,9 +34,8 @@ public final class StatusBarUtils {
 
     public static void resetStatusBar(Activity activity) {
         Window window = activity.getWindow();
-        if (sdkInt >= 21) {
-            // -16777216 is 0xFF000000, an opaque black ARGB color.
-            window.setStatusBarColor(-16777216);
+        if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
+            window.setStatusBarColor(Color.BLACK);
         }
 
         View decorView = window.getDecorView();
@@ -65,17 +66,16 @@ public final class StatusBarUtils {
         if (background != null && background instanceof ColorDrawable) {
             ColorDrawable drawable = (ColorDrawable) background;
             int opacity = drawable.getOpacity();
-            // Only ColorDrawables whose getOpacity() is not -3 are applied; anything else is
+            // Only ColorDrawables whose getOpacity() is not TRANSLUCENT are applied; anything else is
             // ignored.
-            if (-3 != opacity) {
+            if (PixelFormat.TRANSLUCENT != opacity) {
                 View decorView = activity.getWindow().getDecorView();
                 final View rootView = decorView.getRootView();
-                final ColorDrawable bgDrawable = (ColorDrawable) background;
 
                 activity.runOnUiThread(
                         new Runnable() {
                             public void run() {
-                                ViewStyler.setBackground(rootView, bgDrawable);
+                                ViewStyler.setBackground(rootView, drawable);
                             }
                         }
                 );
@@ -88,13 +88,11 @@ public final class StatusBarUtils {
         Window window = activity.getWindow();
         LayoutParams attrs = window.getAttributes();
         if (fullscreen) {
-            attrs.flags |= 1024;
+            attrs.flags |= LayoutParams.FLAG_FULLSCREEN;
             window.setAttributes(attrs);
 
         } else {
-            // -1025 is ~1024, so this clears exactly the bit set in the fullscreen branch and
-            // keeps all other flags.
-            attrs.flags &= -1025;
+            attrs.flags &= ~LayoutParams.FLAG_FULLSCREEN;
             window.setAttributes(attrs);
         }
 
@@ -114,7 +112,7 @@ public final class StatusBarUtils {
 
         // After setImmersive has run, fullscreen changes no longer toggle KeyboardAssist.
         if (!immersiveSet) {
-            setLightStatusBar(activity, fullscreen);
+            toggleKeyboardAssist(activity, fullscreen);
         }
     }
 
@@ -130,11 +128,10 @@ public final class StatusBarUtils {
         Window window = activity.getWindow();
         LayoutParams attrs = window.getAttributes();
         if (keepOn) {
-            attrs.flags = (0x80 | attrs.flags);
+            attrs.flags = (LayoutParams.FLAG_KEEP_SCREEN_ON | attrs.flags);
             window.setAttributes(attrs);
         } else {
-            // 0xFFFFFF7F is ~0x80, so this clears only the bit set in the other branch.
-            attrs.flags = (0xFFFFFF7F & attrs.flags);
+            attrs.flags = (~LayoutParams.FLAG_KEEP_SCREEN_ON & attrs.flags);
             window.setAttributes(attrs);
         }
         return true;
@@ -150,14 +147,14 @@ public final class StatusBarUtils {
             Field meizuFlags = LayoutParams.class.getDeclaredField("meizuFlags");
             darkFlag.setAccessible(true);
             meizuFlags.setAccessible(true);
-            int i = darkFlag.getInt(null);
-            int j = meizuFlags.getInt(attrs);
+            int darkFlagValue = darkFlag.getInt(null);
+            int flags = meizuFlags.getInt(attrs);
             if (dark) {
-                j |= i;
+                flags |= darkFlagValue;
             } else {
-                j &= ~i;
+                flags &= ~darkFlagValue;
             }
-            meizuFlags.setInt(attrs, j);
+            meizuFlags.setInt(attrs, flags);
             window.setAttributes(attrs);
             result = true;
         } catch (Exception e) {
@@ -176,13 +173,13 @@ public final class StatusBarUtils {
         });
     }
 
-    public static void setSecureFlag(final Activity activity, final boolean skip) {
+    public static void setSecureFlag(final Activity activity, final boolean secure) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Window window = activity.getWindow();
-                // skip=true sets FLAG_SECURE; skip=false clears it.
-                if (!skip) {
+                // secure=true sets FLAG_SECURE; secure=false clears it.
+                if (!secure) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                     return;
                 }
@@ -202,17 +199,17 @@ public final class StatusBarUtils {
                 // changing the window.
                 Class layoutParamsClass = Class.forName("android.view.MiuiWindowManager$LayoutParams");
                 Field darkModeField = layoutParamsClass.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
-                int j = darkModeField.getInt(layoutParamsClass);
+                int darkModeFlag = darkModeField.getInt(layoutParamsClass);
                 Method setExtraFlags = windowClass.getMethod("setExtraFlags", new Class[]{Integer.TYPE, Integer.TYPE});
                 if (dark) {
                     Object[] setArgs = new Object[2];
-                    setArgs[0] = Integer.valueOf(j);
-                    setArgs[1] = Integer.valueOf(j);
+                    setArgs[0] = Integer.valueOf(darkModeFlag);
+                    setArgs[1] = Integer.valueOf(darkModeFlag);
                     setExtraFlags.invoke(window, setArgs);
                 } else {
                     Object[] clearArgs = new Object[2];
                     clearArgs[0] = Integer.valueOf(0);
-                    clearArgs[1] = Integer.valueOf(j);
+                    clearArgs[1] = Integer.valueOf(darkModeFlag);
                     setExtraFlags.invoke(window, clearArgs);
                 }
             }
@@ -228,9 +225,9 @@ public final class StatusBarUtils {
     }
 
     public static void setImmersive(Activity activity) {
-        if (sdkInt >= 19) {
+        if (sdkInt >= Build.VERSION_CODES.KITKAT) {
             Window window = activity.getWindow();
-            if (sdkInt >= 21) {
+            if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
                 window.setStatusBarColor(UiColors.statusBarColor);
             }
 
@@ -239,18 +236,18 @@ public final class StatusBarUtils {
             window.clearFlags(201326592);
             LayoutParams attrs = window.getAttributes();
             int flags = attrs.flags;
-            if (sdkInt >= 21) {
-                flags |= Integer.MIN_VALUE;
+            if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
+                flags |= LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
             }
 
-            flags |= 67108864;
+            flags |= LayoutParams.FLAG_TRANSLUCENT_STATUS;
             window.addFlags(flags);
             // 1280 is 0x500. It replaces the whole visibility value and drops any light status bar
             // bit set earlier.
             window.getDecorView().setSystemUiVisibility(1280);
             // This runs before immersiveSet becomes true, so KeyboardAssist is enabled here unless
             // the adjust-pan bit is set.
-            setLightStatusBar(activity, true);
+            toggleKeyboardAssist(activity, true);
             enableCutoutMode(window);
             immersiveSet = true;
         }
@@ -285,7 +282,7 @@ public final class StatusBarUtils {
                 setMeizuDarkIcon(window, dark);
             } else if (sdkInt >= Build.VERSION_CODES.M) {
                 int systemUiVisibility = window.getDecorView().getSystemUiVisibility();
-                boolean lightMode = ((systemUiVisibility & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) == View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) ? true : false;
+                boolean lightMode = (systemUiVisibility & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) == View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 // dark means dark icons, which is the LIGHT_STATUS_BAR flag. Visibility is written
                 // only when the current state differs.
                 if (dark != lightMode) {
@@ -302,15 +299,15 @@ public final class StatusBarUtils {
     }
 
     /**
-     * Despite the name, this only toggles KeyboardAssist, and only when the adjust-pan bit of
+     * Toggles KeyboardAssist, only when the adjust-pan bit of
      * softInputMode is clear.
      */
-    private static void setLightStatusBar(Activity activity, boolean dark) {
+    private static void toggleKeyboardAssist(Activity activity, boolean enable) {
         Window window = activity.getWindow();
         LayoutParams attrs = window.getAttributes();
         int softInputMode = attrs.softInputMode & LayoutParams.SOFT_INPUT_ADJUST_PAN;
         if (0 == softInputMode) {
-            if (dark) {
+            if (enable) {
                 KeyboardAssist.enable(activity);
             } else {
                 KeyboardAssist.disable(activity);

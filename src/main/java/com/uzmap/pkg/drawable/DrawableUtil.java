@@ -31,7 +31,7 @@ public final class DrawableUtil {
 	 * checked get the selected one. Matching stops at the first state that applies, so the order
 	 * matters.
 	 */
-	public static ColorStateList createColorStateList(int noramlValue, int selectedValue) {
+	public static ColorStateList createColorStateList(int normalValue, int selectedValue) {
 		int[][] states = new int[][] {
 			new int[] { android.R.attr.state_pressed },
 			new int[] { android.R.attr.state_focused },
@@ -41,16 +41,16 @@ public final class DrawableUtil {
 			new int[] { }
 		};
 		int[] colors = new int[] {
-			noramlValue, selectedValue,
+			normalValue, selectedValue,
 			selectedValue, selectedValue,
-			noramlValue, noramlValue,
+			normalValue, normalValue,
 		};
 		return new ColorStateList(states, colors);
 	}
 
 	public static Drawable loadDrawable(String url) {
 		Drawable drawable;
-		if (!StringUtil.isEmpty((CharSequence) url)) {
+		if (!StringUtil.isEmpty(url)) {
 			// Screen height and width are sorted so height is the larger side in portrait,
 			// bounding the sampled bitmap size.
 			int maxHeight = ScreenInfo.getInstance().height;
@@ -63,7 +63,7 @@ public final class DrawableUtil {
 			Bitmap b = BitmapLoader.getInstance().loadSampled(url, maxHeight, maxWidth);
 			if (b != null) {
 				drawable = new ScaledBitmapDrawable(RuntimeContext.getInstance().getContext().getResources(), b);
-				((ScaledBitmapDrawable) drawable).setGravity(48);
+				((ScaledBitmapDrawable) drawable).setGravity(Gravity.TOP);
 			} else {
 			    // When the bitmap fails to load, API 24 and above fall back to the default
 			    // drawable while older versions return null.
@@ -82,7 +82,7 @@ public final class DrawableUtil {
 	public static Drawable loadDrawableOrDefault(String value, boolean onlyColor) {
 		Drawable drawable = null;
 		// A value that is non-empty but not a color gives null, not the default drawable.
-		if (!StringUtil.isEmpty((CharSequence) value)) {
+		if (!StringUtil.isEmpty(value)) {
 			if (StringUtil.isColor(value)) {
 				int color = StringUtil.parseColor(value);
                 // A parsed color of 0 is treated as no color and replaced by the default.

@@ -28,10 +28,10 @@ class ActivityPermissionHandler extends PermissionHandler<Activity> {
         // "OP_POST_NOTIFICATION" is not a runtime permission, so it is pulled out of the list and
         // handled through the notification settings page instead.
         StringList normalPermissions = new StringList(permissions.length);
-        String noNotificationType = null;
+        String notificationOp = null;
         for (String op : permissions) {
             if ("OP_POST_NOTIFICATION".equals(op)) {
-                noNotificationType = "OP_POST_NOTIFICATION";
+                notificationOp = "OP_POST_NOTIFICATION";
             } else {
                 normalPermissions.add(op);
             }
@@ -46,7 +46,7 @@ class ActivityPermissionHandler extends PermissionHandler<Activity> {
 
         // The settings page opens only if notifications are currently off, even when other
         // permissions were requested in the same call.
-        if (noNotificationType != null && !NotificationUtil.isNotificationEnabled(getHost())) {
+        if (notificationOp != null && !NotificationUtil.isNotificationEnabled(getHost())) {
             // 打开通知消息设置页面
             com.uzmap.pkg.util.IntentFactory.openNotificationSettings(getHost());
         }
@@ -65,11 +65,11 @@ class ActivityPermissionHandler extends PermissionHandler<Activity> {
         if (context instanceof PermissionListener) {
             listener = (PermissionListener) context;
         }
-        PermissionRequest r = new PermissionRequest(desc, msg, title, requestCode, cancelIfDenied, permissions);
-        PermissionDialogHandler dialogHandler = new PermissionDialogHandler(context, r, callback, listener);
+        PermissionRequest request = new PermissionRequest(desc, msg, title, requestCode, cancelIfDenied, permissions);
+        PermissionDialogHandler dialogHandler = new PermissionDialogHandler(context, request, callback, listener);
 
         CommonDialog.Builder builder = new CommonDialog.Builder(context, null);
-        builder.setMessage(r.message);
+        builder.setMessage(request.message);
         // The dialog cannot be dismissed by back or outside touch, so one of the two buttons must
         // decide the request.
         builder.setCancelable(false);
