@@ -66,8 +66,8 @@ public final class StatusBarUtils {
         if (background != null && background instanceof ColorDrawable) {
             ColorDrawable drawable = (ColorDrawable) background;
             int opacity = drawable.getOpacity();
-            // Only ColorDrawables whose getOpacity() is not TRANSLUCENT are applied; anything else is
-            // ignored.
+            // Only ColorDrawables whose getOpacity() is not TRANSLUCENT are applied; anything else
+            // is ignored.
             if (PixelFormat.TRANSLUCENT != opacity) {
                 View decorView = activity.getWindow().getDecorView();
                 final View rootView = decorView.getRootView();
@@ -299,8 +299,7 @@ public final class StatusBarUtils {
     }
 
     /**
-     * Toggles KeyboardAssist, only when the adjust-pan bit of
-     * softInputMode is clear.
+     * Toggles KeyboardAssist, only when the adjust-pan bit of softInputMode is clear.
      */
     private static void toggleKeyboardAssist(Activity activity, boolean enable) {
         Window window = activity.getWindow();

@@ -80,8 +80,7 @@ public class DownloadDialog extends ProgressDialog implements ProgressListener {
         request = new RequestParam();
         request.setUrl(url);
         request.setMethod(5);
-        String downloadDir = UZUtility.getExternaDownloadDir();
-        request.setDefaultSavePath(downloadDir);
+        request.setDefaultSavePath(UZUtility.getExternaDownloadDir());
         request.setWillReportProgress(true);
         request.setCacheable(false);
         UZHttpClient.get().execute(request, this);
